@@ -17,14 +17,18 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import bo.gob.adsib.fido_android.Util.Token;
+
 import com.itextpdf.text.Document;
 import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.pdf.PdfWriter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
@@ -38,8 +42,19 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  */
 public abstract class AppTestSupport {
 
+    /**
+     * Robolectric gives each test new folders in the same class loader: what the app keeps in
+     * statics from the folders of the first test (as a phone's one process would) is pointed at
+     * this test's.
+     */
     @Before
-    public void setUpApp() {
+    public void setUpApp() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+        Field dir = Token.class.getDeclaredField("dir");
+        dir.setAccessible(true);
+        dir.set(null, RuntimeEnvironment.getApplication().getFilesDir().toString());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.INTERNET,
