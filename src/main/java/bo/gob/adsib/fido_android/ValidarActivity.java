@@ -105,7 +105,7 @@ public class ValidarActivity extends FirmarActivity {
                 if(params.length >= 2 && params[1] != null) {
                     connection.setRequestProperty("Authorization", params[1]);
                     result.put("token", params[1]);
-                    result.put("urlpost", params[2]);
+                    result.put("urlpost", params.length > 2 ? params[2] : null);
                 }
                 connection.connect();
 
