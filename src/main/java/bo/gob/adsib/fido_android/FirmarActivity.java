@@ -79,6 +79,7 @@ public class FirmarActivity extends ServiceActivity {
             connection.setRequestProperty("Content-Type", "application/json");
 
             if (!params[1].equals("GET")) {
+                connection.setDoOutput(true);
                 DataOutputStream dos = new DataOutputStream(connection.getOutputStream());
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(dos, "UTF-8"));
                 writer.write(params[2]);
@@ -396,6 +397,7 @@ public class FirmarActivity extends ServiceActivity {
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Authorization", params[1]);
                 connection.setRequestProperty("Content-Type", "application/json");
+                connection.setDoOutput(true);
 
                 DataOutputStream dos = new DataOutputStream(connection.getOutputStream());
 
