@@ -45,20 +45,35 @@ public class FirmaRemotaTest extends AppTestSupport {
 
     @Before
     public void startServer() throws Exception {
-        // FileProvider keeps the first test's storage root in a static cache; each test has its own
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
-        server = StubServer.start(0, Map.of("alias", "firma", "pin", PIN, "token", "secreto",
-                "userTS", "tsa", "passTS", "Sello123", "docs", pdf("origen.pdf").getPath().replaceFirst("/[^/]*$", ""), "docToken", "enlace"));
+        server = servidor(Map.of("userTS", "tsa", "passTS", "Sello123"));
         base = "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** The stand-ins with the signing service's alias, PIN and token, and options. */
+    static HttpServer servidor(Map<String, String> options) throws Exception {
+        raices();
+        Map<String, String> all = new java.util.HashMap<>(Map.of("alias", "firma", "pin", PIN, "token", "secreto"));
+        all.putAll(options);
+        return StubServer.start(0, all);
     }
 
     @After
     public void stopServer() {
+        parar(server);
+    }
+
+    static void parar(HttpServer server) {
         server.stop(0);
+        raices();
+    }
+
+    /** FileProvider keeps the storage root it first saw in a static cache; each test has its own. */
+    static void raices() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     /** "movil" off, the signing service's url, token and alias. */
-    void remoto() {
+    static void remoto(String base) {
         MyApplication.setMovil(false);
         MyApplication.setUrl(base + "/hsm");
         MyApplication.setToken("secreto");
@@ -114,7 +129,7 @@ public class FirmaRemotaTest extends AppTestSupport {
 
     @Test
     public void signatureCarriesATimeStamp() throws Exception {
-        remoto();
+        remoto(base);
         MyApplication.setTimeStamp(true);
         MyApplication.setUrlTS(base + "/tsa");
         MyApplication.setUserTS("tsa");
@@ -133,7 +148,7 @@ public class FirmaRemotaTest extends AppTestSupport {
 
     @Test
     public void refusedPinOrTimeStampLeavesTheDocument() throws Exception {
-        remoto();
+        remoto(base);
         MainActivity main = start(MainActivity.class, new Intent());
         ListView list = agregar(main, "rechazado.pdf");
         String original = (String) list.getAdapter().getItem(0);
