@@ -65,22 +65,20 @@ public class DocumentHost {
 
     private void recibir(HttpExchange exchange, byte[] body) throws IOException {
         byte[] pdf;
-        int firmas = 0;
+        boolean firmado;
         try {
             pdf = Base64.getMimeDecoder().decode(new JSONObject(new String(body, StandardCharsets.UTF_8)).getString("base64"));
             PdfReader reader = new PdfReader(pdf);
             AcroFields fields = reader.getAcroFields();
+            firmado = !fields.getSignatureNames().isEmpty();
             for (String name : fields.getSignatureNames())
-                if (fields.verifySignature(name).verify())
-                    firmas++;
-                else
-                    firmas = -1000;
+                firmado &= fields.verifySignature(name).verify();
             reader.close();
         } catch (Exception e) {
             SigningService.send(exchange, 400, SigningService.mensaje("No es un documento PDF: " + e.getMessage()));
             return;
         }
-        if (firmas <= 0) {
+        if (!firmado) {
             SigningService.send(exchange, 422, SigningService.mensaje("El documento no tiene firmas válidas."));
             return;
         }
