@@ -11,7 +11,7 @@ import java.util.concurrent.Executors;
 /**
  * STAND-IN: one small HTTP server on 127.0.0.1 for the servers the app calls and that can't be
  * had here. Each stand-in registers its own paths. Options are "--name value" pairs.
- * Run: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.StubServer -Dexec.args="--port 8089"
+ * Run: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.StubServer -Dexec.arguments=--port,8089
  */
 public class StubServer {
 

@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.Switch;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.FileProvider;
 
 import com.google.android.material.tabs.TabLayout;
 import com.itextpdf.text.pdf.AcroFields;
@@ -32,7 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StubServer;
 
@@ -51,7 +49,6 @@ public class FirmaRemotaTest extends AppTestSupport {
 
     /** The stand-ins with the signing service's alias, PIN and token, and options. */
     static HttpServer servidor(Map<String, String> options) throws Exception {
-        raices();
         Map<String, String> all = new java.util.HashMap<>(Map.of("alias", "firma", "pin", PIN, "token", "secreto"));
         all.putAll(options);
         return StubServer.start(0, all);
@@ -64,12 +61,6 @@ public class FirmaRemotaTest extends AppTestSupport {
 
     static void parar(HttpServer server) {
         server.stop(0);
-        raices();
-    }
-
-    /** FileProvider keeps the storage root it first saw in a static cache; each test has its own. */
-    static void raices() {
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     /** "movil" off, the signing service's url, token and alias. */
