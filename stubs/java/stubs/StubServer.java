@@ -18,6 +18,7 @@ public class StubServer {
     public static HttpServer start(int port, Map<String, String> options) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setExecutor(Executors.newCachedThreadPool());
+        RegistrationService.register(server, options);
         server.start();
         return server;
     }

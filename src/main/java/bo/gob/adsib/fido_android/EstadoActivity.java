@@ -174,6 +174,7 @@ public class EstadoActivity extends FirmarActivity {
                         break;
                     case CONTRATO:
                         File output = new File(Environment.getExternalStorageDirectory() + "/adsib/contrato.pdf");
+                        output.getParentFile().mkdirs();
                         byte[] decodedString = Base64.decode(res.getString("data"), Base64.NO_PADDING);
                         FileOutputStream fos2 = new FileOutputStream(output);
                         fos2.write(decodedString);
@@ -206,7 +207,7 @@ public class EstadoActivity extends FirmarActivity {
                     if (Token.exists()) {
                         KeyStore ks = KeyStore.getInstance("PKCS12", "BC");
                         ks.load(new FileInputStream(dir + "/keyStore.pfx"), password.toCharArray());
-                        KeyStore.Entry entry = ks.getEntry("ADSIB", null);
+                        KeyStore.Entry entry = ks.getEntry("ADSIB", new KeyStore.PasswordProtection(password.toCharArray()));
                         guardarCert(new JSONArray(values[0]), password, new KeyPair(ks.getCertificate("ADSIB").getPublicKey(), ((KeyStore.PrivateKeyEntry) entry).getPrivateKey()));
                     } else {
                         KeyPairGenerator keyGen = KeyPairGenerator.getInstance("RSA");
@@ -239,6 +240,7 @@ public class EstadoActivity extends FirmarActivity {
                 }
                 break;
             case FIRMAR:
+                new File(Environment.getExternalStorageDirectory() + "/adsib/firmados").mkdirs();
                 firmar(Environment.getExternalStorageDirectory() + "/adsib/firmados", values[0], password, "false");
                 break;
         }
@@ -364,7 +366,7 @@ public class EstadoActivity extends FirmarActivity {
     public void tomarFoto(View view) {
         if (ContextCompat.checkSelfPermission(MyApplication.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(MyApplication.getContext(), Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED) {
             File fotoDir = new File(Environment.getExternalStorageDirectory().toString() + "/adsib/foto/");
-            if (!fotoDir.exists() && !fotoDir.mkdir()) {
+            if (!fotoDir.exists() && !fotoDir.mkdirs()) {
                 Snackbar.make(view, "No se pudo crear el directorio.", Snackbar.LENGTH_LONG).show();
             }
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);

@@ -118,6 +118,7 @@ public class ServiceActivity extends AppCompatActivity {
                 // must be written before getResponseCode, because reading the response sends the
                 // request.
                 if (!params[1].equals("GET")) {
+                    conn.setDoOutput(true);
                     DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
                     BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(wr, "UTF-8"));
                     writer.write(params[2]);

@@ -93,7 +93,7 @@ public class Token {
             KeyStore keystore = KeyStore.getInstance("PKCS12", "BC");
             keystore.load(new FileInputStream(file), password.toCharArray());
 
-            KeyStore.Entry ent = keystore.getEntry("ADSIB", null);
+            KeyStore.Entry ent = keystore.getEntry("ADSIB", new KeyStore.PasswordProtection(password.toCharArray()));
             if (ent == null) { throw new KeyException("No se pudo obtener la clave privada."); }
 
             return ((KeyStore.PrivateKeyEntry) ent).getPrivateKey();
@@ -215,7 +215,7 @@ public class Token {
             KeyStore keystore = KeyStore.getInstance("PKCS12", "BC");
             keystore.load(new FileInputStream(file), password.toCharArray());
             PrivateKey privateKey;
-            KeyStore.Entry ent = keystore.getEntry("ADSIB", null);
+            KeyStore.Entry ent = keystore.getEntry("ADSIB", new KeyStore.PasswordProtection(password.toCharArray()));
             if (ent == null) { throw new KeyException("No se pudo obtener la clave privada."); }
             privateKey = ((KeyStore.PrivateKeyEntry) ent).getPrivateKey();
 
@@ -269,7 +269,7 @@ public class Token {
 
             PKCS10CertificationRequest csr = new JcaPKCS10CertificationRequestBuilder(subject, cert.getPublicKey())
                     .build(new JcaContentSignerBuilder("SHA256withRSA")
-                            .build(((KeyStore.PrivateKeyEntry) ks.getEntry("ADSIB", null)).getPrivateKey()));
+                            .build(((KeyStore.PrivateKeyEntry) ks.getEntry("ADSIB", new KeyStore.PasswordProtection(password.toCharArray()))).getPrivateKey()));
 
             File externalStorage = new File(Environment.getExternalStorageDirectory(), "/adsib");
             if(!externalStorage.exists() && !externalStorage.mkdirs()) {
