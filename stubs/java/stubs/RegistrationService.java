@@ -65,6 +65,8 @@ public class RegistrationService {
     private static final Map<String, String> securities = Map.of("1", "ALTA", "2", "NORMAL");
     private static final Map<String, String> uses = Map.of("1", "FIRMA SIMPLE", "2", "FIRMA AUTOMATICA");
     private static final Map<String, Double> prices = Map.of("1", 150.0, "2", 300.0);
+    /** The request's attributes (id_par_x509) that go into the subject: entity, unit, post, NIT. */
+    private static final Map<Integer, String> x509 = Map.of(5, "2.5.4.10", 7, "2.5.4.11", 8, "2.5.4.12", 9, "2.5.4.5");
 
     private final String user, pass, name;
     private final KeyPair caKeys;
@@ -281,7 +283,7 @@ public class RegistrationService {
         oids.put("2.5.4.13", r.uso);
         JSONArray atributos = r.datos.optJSONArray("atributos");
         for (int i = 0; atributos != null && i < atributos.length(); i++) {
-            String oid = new String[]{null, null, null, null, null, "2.5.4.10", null, "2.5.4.11", "2.5.4.12", "2.5.4.5"}[atributos.getJSONObject(i).getInt("id_par_x509")];
+            String oid = x509.get(atributos.getJSONObject(i).getInt("id_par_x509"));
             if (oid != null && !atributos.getJSONObject(i).getString("valor").isEmpty())
                 oids.put(oid, atributos.getJSONObject(i).getString("valor"));
         }
