@@ -21,6 +21,7 @@ public class StubServer {
         SigningService.register(server, options);
         TimeStampAuthority.register(server, options);
         DocumentHost.register(server, options);
+        RegistrationService.register(server, options);
         server.start();
         return server;
     }
