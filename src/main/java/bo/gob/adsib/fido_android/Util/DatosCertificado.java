@@ -40,7 +40,6 @@ public class DatosCertificado {
     private static final ASN1ObjectIdentifier PAIS = BCStyle.C;
 
     private final Map<ASN1ObjectIdentifier, String> subject = new LinkedHashMap<>();
-    private X500Name issuer;
 
     public DatosCertificado() {
     }
@@ -49,7 +48,6 @@ public class DatosCertificado {
         JcaX509CertificateHolder holder = new JcaX509CertificateHolder(cert);
         for (RDN rdn : holder.getSubject().getRDNs())
             subject.put(rdn.getFirst().getType(), texto(rdn.getFirst().getValue()));
-        issuer = holder.getIssuer();
     }
 
     private static String texto(ASN1Encodable value) {
@@ -127,9 +125,8 @@ public class DatosCertificado {
         set(ORGANIZACION, "organización", value, 64);
     }
 
-    public String getOrganizacionIssuer() {
-        RDN[] rdns = issuer == null ? new RDN[0] : issuer.getRDNs(ORGANIZACION);
-        return rdns.length > 0 ? texto(rdns[0].getFirst().getValue()) : null;
+    public String getOrganizacionSubject() {
+        return subject.get(ORGANIZACION);
     }
 
     public void setUnidadOrganizacionalSubject(String value) throws ValueException {

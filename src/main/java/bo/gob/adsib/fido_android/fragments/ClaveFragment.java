@@ -158,9 +158,7 @@ public class ClaveFragment extends Fragment {
                 id.setText(cert.getComplementoSubject());
                 cn.setText(cert.getNombreComunSubject());
                 ea.setText(cert.getCorreoSubject());
-                // O is read from the issuer, while guardar writes it through
-                // setOrganizacionSubject.
-                o.setText(cert.getOrganizacionIssuer());
+                o.setText(cert.getOrganizacionSubject());
                 ou.setText(cert.getUnidadOrganizacionalSubject());
                 t.setText(cert.getCargoSubject());
                 sn.setText(cert.getNitSubject());
