@@ -39,6 +39,7 @@ import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
@@ -75,9 +76,7 @@ public abstract class ClaveSupport extends AppTestSupport {
         java.lang.reflect.Field dir = bo.gob.adsib.fido_android.Util.Token.class.getDeclaredField("dir");
         dir.setAccessible(true);
         dir.set(null, RuntimeEnvironment.getApplication().getFilesDir().toString());
-        java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        forgetProviderRoots();
         android.content.Context app = RuntimeEnvironment.getApplication();
         try (android.content.ContentProviderClient client = app.getContentResolver().acquireContentProviderClient(AUTHORITY)) {
             client.getLocalContentProvider().attachInfo(app,
@@ -85,6 +84,14 @@ public abstract class ClaveSupport extends AppTestSupport {
         }
         if (ca == null)
             ca = keys();
+    }
+
+    /** Also after each test, so that the next test's FileProvider reads its own folders. */
+    @After
+    public void forgetProviderRoots() throws Exception {
+        java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     static KeyPair keys() throws Exception {
