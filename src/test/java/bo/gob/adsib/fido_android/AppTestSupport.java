@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -49,9 +50,7 @@ public abstract class AppTestSupport {
      */
     @Before
     public void setUpApp() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        forgetProviderRoots();
         Field dir = Token.class.getDeclaredField("dir");
         dir.setAccessible(true);
         dir.set(null, RuntimeEnvironment.getApplication().getFilesDir().toString());
@@ -60,6 +59,14 @@ public abstract class AppTestSupport {
                 android.Manifest.permission.INTERNET,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Also after each test, so that the next test's FileProvider, made before @Before, reads its own folders. */
+    @After
+    public void forgetProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     public static void idle() {

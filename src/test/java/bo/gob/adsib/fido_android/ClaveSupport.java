@@ -23,9 +23,7 @@ import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
-import java.security.PrivateKey;
 import java.security.PublicKey;
-import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Date;
@@ -33,13 +31,10 @@ import java.util.Date;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.jcajce.provider.keystore.pkcs12.PKCS12KeyStoreSpi;
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
@@ -53,45 +48,10 @@ public abstract class ClaveSupport extends AppTestSupport {
     static final String AUTHORITY = "bo.gob.adsib.fido_android";
     static KeyPair ca;
 
-    /** Android's KeyStore hands out a PKCS#12 key entry with no password (the app's getEntry(alias, null)); the JDK's refuses. */
-    public static class AndroidPkcs12 extends PKCS12KeyStoreSpi.BCPKCS12KeyStore {
-        @Override
-        public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter p) throws java.security.KeyStoreException,
-                java.security.NoSuchAlgorithmException, java.security.UnrecoverableEntryException {
-            if (p == null && engineIsKeyEntry(alias))
-                return new KeyStore.PrivateKeyEntry((PrivateKey) engineGetKey(alias, null), engineGetCertificateChain(alias));
-            return super.engineGetEntry(alias, p);
-        }
-    }
-
     @Before
     public void setUpKeys() throws Exception {
-        if (!Security.getProvider("BC").getService("KeyStore", "PKCS12").getClassName().equals(AndroidPkcs12.class.getName())) {
-            BouncyCastleProvider bc = new BouncyCastleProvider();
-            bc.put("KeyStore.PKCS12", AndroidPkcs12.class.getName());
-            Security.removeProvider("BC");
-            Security.addProvider(bc);
-        }
-        // Token and FileProvider keep, in statics, the folders of the first test's app; each test has its own.
-        java.lang.reflect.Field dir = bo.gob.adsib.fido_android.Util.Token.class.getDeclaredField("dir");
-        dir.setAccessible(true);
-        dir.set(null, RuntimeEnvironment.getApplication().getFilesDir().toString());
-        forgetProviderRoots();
-        android.content.Context app = RuntimeEnvironment.getApplication();
-        try (android.content.ContentProviderClient client = app.getContentResolver().acquireContentProviderClient(AUTHORITY)) {
-            client.getLocalContentProvider().attachInfo(app,
-                    app.getPackageManager().resolveContentProvider(AUTHORITY, android.content.pm.PackageManager.GET_META_DATA));
-        }
         if (ca == null)
             ca = keys();
-    }
-
-    /** Also after each test, so that the next test's FileProvider reads its own folders. */
-    @After
-    public void forgetProviderRoots() throws Exception {
-        java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     static KeyPair keys() throws Exception {

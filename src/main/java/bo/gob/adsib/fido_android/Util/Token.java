@@ -153,7 +153,7 @@ public class Token {
             KeyStore pkcs12 = KeyStore.getInstance("PKCS12", "BC");
             pkcs12.load(visitorCer, password.toCharArray());
 
-            KeyStore.Entry ent = pkcs12.getEntry("ADSIB", null);
+            KeyStore.Entry ent = pkcs12.getEntry("ADSIB", new KeyStore.PasswordProtection(password.toCharArray()));
             KeyPair keys = new KeyPair(pkcs12.getCertificate("ADSIB").getPublicKey(), ((KeyStore.PrivateKeyEntry)ent).getPrivateKey());
             Certificate cert = pkcs12.getCertificate("ADSIB");
 

@@ -197,9 +197,9 @@ public class ClaveFragment extends Fragment {
                     return;
                 }
                 ks.load(new FileInputStream(dir + "/keyStore.pfx"), clave.toCharArray());
-                // No key password is passed; setKeyEntry below stores the key under the same pin
-                // as the store.
-                KeyStore.Entry entry = ks.getEntry("ADSIB", null);
+                // The key is read with the pin; setKeyEntry below stores it under the same pin as
+                // the store.
+                KeyStore.Entry entry = ks.getEntry("ADSIB", new KeyStore.PasswordProtection(clave.toCharArray()));
                 PublicKey pk = ks.getCertificate("ADSIB").getPublicKey();
                 PrivateKey prk = ((KeyStore.PrivateKeyEntry) entry).getPrivateKey();
                 kp = new KeyPair(pk, prk);
