@@ -46,11 +46,14 @@ public abstract class AppTestSupport {
     /**
      * Robolectric gives each test new folders in the same class loader: what the app keeps in
      * statics from the folders of the first test (as a phone's one process would) is pointed at
-     * this test's.
+     * this test's, and the Snackbar queue forgets a Snackbar of the last test's activity.
      */
     @Before
     public void setUpApp() throws Exception {
         forgetProviderRoots();
+        Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+        snackbars.setAccessible(true);
+        snackbars.set(null, null);
         Field dir = Token.class.getDeclaredField("dir");
         dir.setAccessible(true);
         dir.set(null, RuntimeEnvironment.getApplication().getFilesDir().toString());
