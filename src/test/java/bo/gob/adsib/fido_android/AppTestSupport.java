@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Shared steps of the screen tests: background work runs inline, permissions the user grants,
@@ -46,14 +47,12 @@ public abstract class AppTestSupport {
     /**
      * Robolectric gives each test new folders in the same class loader: what the app keeps in
      * statics from the folders of the first test (as a phone's one process would) is pointed at
-     * this test's, and the Snackbar queue forgets a Snackbar of the last test's activity.
+     * this test's.
      */
     @Before
     public void setUpApp() throws Exception {
         forgetProviderRoots();
-        Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
-        snackbars.setAccessible(true);
-        snackbars.set(null, null);
+        forgetSnackbars();
         Field dir = Token.class.getDeclaredField("dir");
         dir.setAccessible(true);
         dir.set(null, RuntimeEnvironment.getApplication().getFilesDir().toString());
@@ -70,6 +69,15 @@ public abstract class AppTestSupport {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /**
+     * A new Snackbar waits behind the one showing, held only weakly, and a garbage collection then
+     * loses it. Forgetting the queue before each step the user takes lets the next one show at once.
+     */
+    public static void forgetSnackbars() {
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(AppTestSupport.class.getClassLoader(),
+                "com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
     }
 
     public static void idle() {
@@ -100,6 +108,7 @@ public abstract class AppTestSupport {
             else if (view instanceof CheckBox && box != null && ((CheckBox) view).isChecked() != box)
                 ((CheckBox) view).performClick();
         }
+        forgetSnackbars();
         dialog.getButton(button).performClick();
         idle();
     }
@@ -115,14 +124,18 @@ public abstract class AppTestSupport {
                 collect(((ViewGroup) view).getChildAt(i), out);
     }
 
-    /** Text of the latest Snackbar shown in the activity, or null. */
+    /** Text of the latest Snackbar shown in the activity, or null; it is read once, then gone. */
     public static String snackbar(Activity activity) {
         List<View> views = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), views);
         String text = null;
         for (View view : views)
-            if (view.getId() == com.google.android.material.R.id.snackbar_text)
+            if (view.getId() == com.google.android.material.R.id.snackbar_text) {
                 text = ((TextView) view).getText().toString();
+                View bar = (View) view.getParent().getParent();
+                ((ViewGroup) bar.getParent()).removeView(bar);
+            }
+        forgetSnackbars();
         return text;
     }
 

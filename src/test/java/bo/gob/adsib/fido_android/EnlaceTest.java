@@ -71,7 +71,8 @@ public class EnlaceTest extends AppTestSupport {
     public void refusedDownloadListsNothing() {
         MainActivity main = enlace("url", base + "/documentos/origen.pdf", "token", "otro", "urlpost", base + "/documentos");
         assertEquals(0, listed(main));
-        assertTrue(snackbar(main), snackbar(main).contains("401"));
+        String said = snackbar(main);
+        assertTrue(said, said.contains("401"));
 
         // a link with a token and no urlpost still downloads
         assertEquals(1, listed(enlace("url", base + "/documentos/origen.pdf", "token", "enlace")));

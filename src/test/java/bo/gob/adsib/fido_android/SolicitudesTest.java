@@ -74,6 +74,7 @@ public class SolicitudesTest extends AppTestSupport {
 
     /** Taps, then lets a Snackbar already showing make way for the new one. */
     static void tap(View view) {
+        forgetSnackbars();
         view.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }

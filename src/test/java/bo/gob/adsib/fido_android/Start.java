@@ -45,8 +45,9 @@ public class Start extends AppTestSupport {
         out.append("\nDocumentos: ").append(list.getAdapter().getCount());
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             out.append("\n  ").append(Uri.parse((String) list.getAdapter().getItem(i)).getLastPathSegment());
-        if (snackbar(main) != null)
-            out.append("\nMensaje: ").append(snackbar(main));
+        String mensaje = snackbar(main);
+        if (mensaje != null)
+            out.append("\nMensaje: ").append(mensaje);
         System.out.println(out);
     }
 }
