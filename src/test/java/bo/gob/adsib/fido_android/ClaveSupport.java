@@ -74,13 +74,6 @@ public abstract class ClaveSupport extends AppTestSupport {
         idle();
     }
 
-    /** The Snackbar's text, then time passes so that the next one shows at once. */
-    static String said(Activity activity) {
-        String text = snackbar(activity);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
-        return text;
-    }
-
     static void type(MainActivity main, int id, String text) {
         ((EditText) main.findViewById(id)).setText(text);
     }

@@ -59,20 +59,20 @@ public class ClaveTest extends ClaveSupport {
         MainActivity main = start(MainActivity.class, new Intent());
         tab(main, 2);
         menu(main, R.id.action_change_pass);
-        assertEquals("Primero debe crear un token.", said(main));
+        assertEquals("Primero debe crear un token.", snackbar(main));
         String[][] tries = {{"Clave123", "Clave124"}, {"Cla1", "Cla1"}, {"clave1234", "clave1234"}, {"CLAVE1234", "CLAVE1234"}, {"ClaveClave", "ClaveClave"}};
         String[] says = {"La contraseña introducida no coincide.", "La contraseña es muy corta.", "La contraseña debe contener al menos un número, una letra mayúscula y una letra minúscula."};
         for (int i = 0; i < tries.length; i++) {
             main.findViewById(R.id.fab).performClick();
             accept(tries[i]);
-            assertEquals(says[Math.min(i, 2)], said(main));
+            assertEquals(says[Math.min(i, 2)], snackbar(main));
         }
         assertFalse(bo.gob.adsib.fido_android.Util.Token.exists());
         create(main, PIN);
         for (int i = 0; i < tries.length; i++) {
             menu(main, R.id.action_change_pass);
             accept(PIN, tries[i][0], tries[i][1]);
-            assertEquals(says[Math.min(i, 2)], said(main));
+            assertEquals(says[Math.min(i, 2)], snackbar(main));
         }
         assertNotNull(stored(PIN));
     }
@@ -86,7 +86,7 @@ public class ClaveTest extends ClaveSupport {
         tab(main, 2);
         accept("Otra1234");
         assertEquals(0, selected(main));
-        assertNotNull(said(main));
+        assertNotNull(snackbar(main));
         tab(main, 2);
         accept(PIN);
         assertEquals(2, selected(main));
@@ -120,14 +120,14 @@ public class ClaveTest extends ClaveSupport {
         create(main, PIN);
         main.findViewById(R.id.fab2).performClick();
         accept(PIN);
-        assertEquals("Se guardo la solicitud de certificado en: " + adsib("solicitud.csr"), said(main));
+        assertEquals("Se guardo la solicitud de certificado en: " + adsib("solicitud.csr"), snackbar(main));
         org.bouncycastle.pkcs.PKCS10CertificationRequest csr = (org.bouncycastle.pkcs.PKCS10CertificationRequest)
                 new org.bouncycastle.openssl.PEMParser(new java.io.FileReader(adsib("solicitud.csr"))).readObject();
         assertEquals(new X500Name(stored(PIN).getSubjectX500Principal().getName()), csr.getSubject());
         type(main, R.id.cn, "Otro Nombre");
         main.findViewById(R.id.fab2).performClick();
         accept(PIN);
-        assertEquals("Primero debe guardar los cambios.", said(main));
+        assertEquals("Primero debe guardar los cambios.", snackbar(main));
     }
 
     @Test
@@ -137,7 +137,7 @@ public class ClaveTest extends ClaveSupport {
         main.findViewById(R.id.fab3).performClick();
         pick(main, 55, pem(certificate(new X500Name("CN=Juan Perez"), keys().getPublic()), "ajeno.crt"));
         accept(PIN);
-        assertEquals("El certificado no es compatible con la clave privada.", said(main));
+        assertEquals("El certificado no es compatible con la clave privada.", snackbar(main));
         assertFalse(adsib(stored(PIN)));
         X509Certificate issued = issue(main, PIN);
         assertEquals(issued, stored(PIN));
@@ -174,7 +174,7 @@ public class ClaveTest extends ClaveSupport {
         type(main, R.id.t, "Director");
         main.findViewById(R.id.fab).performClick();
         accept("Nuevo123");
-        assertEquals("El pin es incorrecto.", said(main));
+        assertEquals("El pin es incorrecto.", snackbar(main));
         reopen(main, PIN);
         assertEquals(0, selected(main));
         tab(main, 2);

@@ -34,7 +34,7 @@ public class ConfiguracionTest extends ClaveSupport {
         type(main, R.id.editTextPassTS, "secreto");
         main.findViewById(R.id.fab).performClick();
         answer(BUTTON_POSITIVE, false);
-        assertEquals("Configuración guardada.", said(main));
+        assertEquals("Configuración guardada.", snackbar(main));
         assertFalse(MyApplication.isMovil());
         assertTrue(MyApplication.isTimeStamp());
         assertEquals("http://127.0.0.1:8090/ts", MyApplication.getUrlTS());
@@ -50,7 +50,7 @@ public class ConfiguracionTest extends ClaveSupport {
         tab(main, 0);
         tab(main, 1);
         accept("Config13");
-        assertEquals("Contraseña incorrecta.", said(main));
+        assertEquals("Contraseña incorrecta.", snackbar(main));
         assertEquals(0, tabs.getSelectedTabPosition());
         tab(main, 1);
         accept("Config12");
@@ -58,7 +58,7 @@ public class ConfiguracionTest extends ClaveSupport {
         ((Switch) main.findViewById(R.id.movil)).setChecked(true);
         main.findViewById(R.id.fab).performClick();
         accept("Config13");
-        assertEquals("La contraseña introducida no coincide.", said(main));
+        assertEquals("La contraseña introducida no coincide.", snackbar(main));
         assertFalse(MyApplication.isMovil());
         main.findViewById(R.id.fab).performClick();
         accept("Config12");

@@ -51,7 +51,7 @@ public class FirmaMovilTest extends ClaveSupport {
     public void signsListedDocumentsAndLocksThem() throws Exception {
         MainActivity main = start(MainActivity.class, new Intent());
         menu(main, R.id.action_sign);
-        assertEquals("Debe agregar documentos.", said(main));
+        assertEquals("Debe agregar documentos.", snackbar(main));
         create(main, PIN);
         X509Certificate cert = issue(main, PIN);
         tab(main, 0);
@@ -69,9 +69,9 @@ public class FirmaMovilTest extends ClaveSupport {
         String locked = row(main, 1);
         menu(main, R.id.action_sign);
         answer(BUTTON_POSITIVE, false, PIN);
-        assertEquals("El documento se encuentra bloqueado.", said(main));
+        assertEquals("El documento se encuentra bloqueado.", snackbar(main));
         longPress(main, 1);
-        assertEquals("El documento se encuentra bloqueado.", said(main));
+        assertEquals("El documento se encuentra bloqueado.", snackbar(main));
         assertEquals(locked, row(main, 1));
     }
 

@@ -14,11 +14,16 @@ import java.util.ArrayList;
  */
 public class ListAdapter extends BaseAdapter {
     private final AdapterEvents events;
-    private final ArrayList<String> docs;
+    private final ArrayList<?> docs;
 
-    public ListAdapter(AdapterEvents events, ArrayList<String> docs) {
+    public ListAdapter(AdapterEvents events, ArrayList<?> docs) {
         this.events = events;
         this.docs = docs;
+    }
+
+    /** The row's text for an item. */
+    protected CharSequence text(Object item) {
+        return Uri.parse((String) item).getLastPathSegment();
     }
 
     @Override
@@ -40,7 +45,7 @@ public class ListAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         TextView row = (TextView) (convertView != null ? convertView
                 : LayoutInflater.from(parent.getContext()).inflate(android.R.layout.simple_list_item_1, parent, false));
-        row.setText(Uri.parse(docs.get(position)).getLastPathSegment());
+        row.setText(text(docs.get(position)));
         row.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
