@@ -441,7 +441,7 @@ public class FirmarActivity extends ServiceActivity {
                 connection.disconnect();
 
                 // Both HTTP success and error bodies are read for "mensaje" and stored under
-                // "mensaje". Exceptions store their text under "message" instead.
+                // "mensaje", as is an exception's text.
                 if (response.getInt("code") >= 200 && response.getInt("code") <= 206)
                     response.put("mensaje", new JSONObject(sb.toString()).getString("mensaje"));
                 else
@@ -451,7 +451,7 @@ public class FirmarActivity extends ServiceActivity {
 
                 try {
                     response.put("code", 402);
-                    response.put("message", e.getMessage());
+                    response.put("mensaje", e.getMessage());
                 } catch (JSONException ex) {
                 }
             }

@@ -584,6 +584,7 @@ public class MainActivity extends ValidarActivity{
                 try
                 {
                     Token.changePin(data[0],pass);
+                    ((ClaveFragment)adapter.getClaveFragment()).abrir(pass);
                 }
                 catch(Token.KeyException e)
                 {
@@ -678,7 +679,8 @@ public class MainActivity extends ValidarActivity{
     @Override
     public void onSi(String ...data)
     {
-        ((ClaveFragment)adapter.getClaveFragment()).guardar(data[0],Boolean.parseBoolean(data[1]));
+        if(afterMessage==ServiceActivity.AfterMessage.OMITIR)
+            ((ClaveFragment)adapter.getClaveFragment()).guardar(data[0],Boolean.parseBoolean(data[1]));
     }
 
     @Override

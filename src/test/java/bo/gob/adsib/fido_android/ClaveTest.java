@@ -52,6 +52,10 @@ public class ClaveTest extends ClaveSupport {
         assertEquals("CI", cert.getTipoDocumentoSubject());
         assertEquals("Mi Empresa", cert.getOrganizacionSubject());
         assertEquals("Persona Juridica Seguridad Normal Firma Simple", cert.getDescripcionSubject());
+        type(main, R.id.t, "Director");
+        main.findViewById(R.id.fab).performClick();
+        accept(PIN);
+        assertEquals("Director", new DatosCertificado(stored(PIN)).getCargoSubject());
     }
 
     @Test
@@ -174,11 +178,11 @@ public class ClaveTest extends ClaveSupport {
         type(main, R.id.t, "Director");
         main.findViewById(R.id.fab).performClick();
         accept("Nuevo123");
-        assertEquals("El pin es incorrecto.", snackbar(main));
+        assertEquals("Director", new DatosCertificado(stored("Nuevo123")).getCargoSubject());
         reopen(main, PIN);
         assertEquals(0, selected(main));
         tab(main, 2);
         accept("Nuevo123");
-        assertEquals("Juan Perez", text(main, R.id.cn));
+        assertEquals("Director", text(main, R.id.t));
     }
 }

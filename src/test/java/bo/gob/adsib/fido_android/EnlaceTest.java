@@ -68,6 +68,19 @@ public class EnlaceTest extends AppTestSupport {
     }
 
     @Test
+    public void unreachableUrlpostShowsTheFailure() throws Exception {
+        int closed;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        FirmaRemotaTest.remoto(base);
+        MainActivity main = enlace("url", base + "/documentos/origen.pdf", "token", "enlace", "urlpost", "http://127.0.0.1:" + closed + "/documentos");
+        FirmaRemotaTest.firmar(main, FirmaRemotaTest.PIN);
+        String said = snackbar(main);
+        assertTrue(said, said.contains("Connection refused"));
+    }
+
+    @Test
     public void refusedDownloadListsNothing() {
         MainActivity main = enlace("url", base + "/documentos/origen.pdf", "token", "otro", "urlpost", base + "/documentos");
         assertEquals(0, listed(main));

@@ -50,8 +50,8 @@ public class ClaveFragment extends Fragment {
     private Spinner dn;
     private EditText ci, id, cn, ea, o, ou, t, sn;
     /**
-     * SHA-256 of the pin that last opened the store. It stays null until abrir succeeds, so while
-     * the file exists guardar rejects every pin before that.
+     * SHA-256 of the pin that last opened or saved the store. It stays null until abrir or guardar
+     * succeeds, so while the file exists guardar rejects every pin before that.
      */
     private byte[] hash;
     private TextWatcher tw = new TextWatcher() {
@@ -237,6 +237,7 @@ public class ClaveFragment extends Fragment {
             write.flush();
             write.close();
             guardado = true;
+            hash = MessageDigest.getInstance("SHA-256").digest(clave.getBytes("UTF-8"));
         } catch (DatosCertificado.ValueException ve) {
             Snackbar.make(cn, ve.getMessage(), Snackbar.LENGTH_LONG).show();
         } catch (NoSuchAlgorithmException | OperatorCreationException | CertificateException | KeyStoreException | IOException | NoSuchProviderException | UnrecoverableEntryException ignored) {
