@@ -190,11 +190,14 @@ public class EstadoActivity extends FirmarActivity {
                         break;
                 }
             } else {
+                endThree();
                 Snackbar.make(estado, res.getJSONObject("data").getString("message"), Snackbar.LENGTH_LONG).show();
             }
         } catch (JSONException e) {
+            endThree();
             Snackbar.make(estado, e.getMessage(), Snackbar.LENGTH_LONG).show();
         } catch (IOException e) {
+            endThree();
             Snackbar.make(estado, e.getMessage(), Snackbar.LENGTH_LONG).show();
         }
     }
@@ -206,7 +209,9 @@ public class EstadoActivity extends FirmarActivity {
                 try {
                     if (Token.exists()) {
                         KeyStore ks = KeyStore.getInstance("PKCS12", "BC");
-                        ks.load(new FileInputStream(dir + "/keyStore.pfx"), password.toCharArray());
+                        try (FileInputStream in = new FileInputStream(dir + "/keyStore.pfx")) {
+                            ks.load(in, password.toCharArray());
+                        }
                         KeyStore.Entry entry = ks.getEntry("ADSIB", new KeyStore.PasswordProtection(password.toCharArray()));
                         guardarCert(new JSONArray(values[0]), password, new KeyPair(ks.getCertificate("ADSIB").getPublicKey(), ((KeyStore.PrivateKeyEntry) entry).getPrivateKey()));
                     } else {

@@ -319,7 +319,11 @@ public class FirmarActivity extends ServiceActivity {
 
                 // Fills the placeholder reserved above. The chosen container decides whether
                 // signing uses the on-device token or the remote service.
-                MakeSignature.signDeferred(reader, "Signature " + (arrayList.size() + 1), os, external);
+                try {
+                    MakeSignature.signDeferred(reader, "Signature " + (arrayList.size() + 1), os, external);
+                } finally {
+                    os.close();
+                }
 
                 response.put("code", 201);
                 response.put("message", "Los documentos fueron firmados y almacenados en: " + params[0]);

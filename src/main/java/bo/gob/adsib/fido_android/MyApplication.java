@@ -272,11 +272,16 @@ public class MyApplication extends MultiDexApplication {
 
     /**
      * oldAlias is removed first, so re-adding under the same alias succeeds. If newAlias belongs
-     * to another entry, the exception comes after oldAlias is already gone.
+     * to another entry, oldAlias gets its entry back before the exception goes on.
      */
     public static void setCert(String oldAlias, String newAlias, Validar validar) throws Exception {
-        certs.remove(oldAlias);
-        addCert(newAlias, validar);
+        Validar old = certs.remove(oldAlias);
+        try {
+            addCert(newAlias, validar);
+        } catch (Exception e) {
+            certs.put(oldAlias, old);
+            throw e;
+        }
     }
 
     public static Validar getCert(String key) {

@@ -29,7 +29,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -137,6 +137,7 @@ public class NuevaSolicitudActivity extends ServiceActivity {
                         ParcelFileDescriptor parcelFileDescriptor = MyApplication.getContext().getContentResolver().openFileDescriptor(data.getData(), "r");
                         FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
                         bitmap = BitmapFactory.decodeStream(new FileInputStream(fileDescriptor));
+                        parcelFileDescriptor.close();
                         break;
                 }
                 if(bitmap != null){
@@ -162,7 +163,10 @@ public class NuevaSolicitudActivity extends ServiceActivity {
                 }
             }
         }catch(JSONException e){
-        }catch (FileNotFoundException e){}
+            Snackbar.make(findViewById(R.id.check_tipo),e.getMessage(),Snackbar.LENGTH_LONG).show();
+        }catch (IOException e){
+            Snackbar.make(findViewById(R.id.check_tipo),e.getMessage(),Snackbar.LENGTH_LONG).show();
+        }
     }
 
     public void fotoCI(View view){
@@ -494,7 +498,10 @@ public class NuevaSolicitudActivity extends ServiceActivity {
                 Snackbar.make(findViewById(R.id.edit_nit_factura),response.getJSONObject("data").getString("message"),Snackbar.LENGTH_LONG).show();
                 endThree();
             }
-        }catch (JSONException e){}
+        }catch (JSONException e){
+            Snackbar.make(findViewById(R.id.edit_nit_factura),e.getMessage(),Snackbar.LENGTH_LONG).show();
+            endThree();
+        }
     }
 
     /**
@@ -560,9 +567,13 @@ public class NuevaSolicitudActivity extends ServiceActivity {
             }
             // Each handler looks up its entry by id_par_doc before adding one, so there is at most
             // one entry per id. A count of 3 means ids 1, 3 and 4 are all present. Entries are
-            // added when a capture or pick starts, so an entry can exist without archivo_base64 if
-            // that capture was cancelled.
-            if(json.getJSONObject("datos_certificado").getJSONArray("documentos").length()!= 3){
+            // added when a capture or pick starts, so an entry without archivo_base64 is one whose
+            // capture was cancelled, and it counts as missing.
+            JSONArray documentos = json.getJSONObject("datos_certificado").getJSONArray("documentos");
+            boolean anexados = documentos.length() == 3;
+            for(int i=0;i<documentos.length();i++)
+                anexados = anexados && documentos.getJSONObject(i).has("archivo_base64");
+            if(!anexados){
                 Snackbar.make(view,"Por favor anexar todos los documentos solicitados.",Snackbar.LENGTH_LONG).show();
                 return;
             }

@@ -23,6 +23,7 @@ import com.google.android.material.snackbar.Snackbar;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
@@ -132,6 +133,9 @@ public class ServiceActivity extends AppCompatActivity {
                 InputStream input;
 
                 String content_type = conn.getHeaderField("Content-Type");
+                // A reply without a body, e.g. 204, may have no Content-Type: it is read as text.
+                if (content_type == null)
+                    content_type = "";
 
                 // Codes 200 to 206 read the normal stream. Any other code reads the error stream,
                 // so the server's error body still reaches res().
@@ -139,6 +143,9 @@ public class ServiceActivity extends AppCompatActivity {
                     input = conn.getInputStream();
                 } else {
                     input = conn.getErrorStream();
+                    // An error reply without a body has no error stream.
+                    if (input == null)
+                        input = new ByteArrayInputStream(new byte[0]);
                 }
 
                 // The comparison is exact after lowercasing, so "application/pdf; charset=..."

@@ -122,6 +122,8 @@ public class SolicitudesActivity extends ServiceActivity implements AdapterEvent
                 endThree();
             }
         } catch (JSONException e) {
+            Snackbar.make(list, e.getMessage(), Snackbar.LENGTH_LONG).show();
+            endThree();
         }
     }
 

@@ -121,9 +121,12 @@ public class ValidarActivity extends FirmarActivity {
                 }
 
                 output.close();
+                input.close();
+                connection.disconnect();
             } catch (IOException ie) {
                 try {
-                    result.put("code", 404);
+                    // An error status the server gave stays; any other failure is 404.
+                    result.put("code", result.optInt("code") >= 400 ? result.getInt("code") : 404);
                     result.put("mensaje", ie.getMessage());
                 } catch (Exception ex) { }
             } catch (JSONException ex) { }

@@ -147,20 +147,31 @@ public class ClaveTest extends ClaveSupport {
         assertEquals(issued, stored(PIN));
     }
 
+    /** A PKCS#12 file holding the key and certificate under alias, protected by PIN. */
+    static android.net.Uri p12(String alias, KeyPair kp, X509Certificate cert) throws Exception {
+        KeyStore p12 = KeyStore.getInstance("PKCS12", "BC");
+        p12.load(null, null);
+        p12.setKeyEntry(alias, kp.getPrivate(), PIN.toCharArray(), new Certificate[]{cert});
+        try (FileOutputStream out = new FileOutputStream(adsib(alias + ".p12"))) {
+            p12.store(out, PIN.toCharArray());
+        }
+        return uri(adsib(alias + ".p12"));
+    }
+
     @Test
     public void replacesContainerFromPkcs12() throws Exception {
         MainActivity main = start(MainActivity.class, new Intent());
         create(main, PIN);
         KeyPair kp = keys();
         X509Certificate cert = certificate(new X500Name("CN=Maria Lopez,O=Otra Empresa"), kp.getPublic());
-        KeyStore p12 = KeyStore.getInstance("PKCS12", "BC");
-        p12.load(null, null);
-        p12.setKeyEntry("ADSIB", kp.getPrivate(), PIN.toCharArray(), new Certificate[]{cert});
-        try (FileOutputStream out = new FileOutputStream(adsib("token.p12"))) {
-            p12.store(out, PIN.toCharArray());
-        }
+        X509Certificate creado = stored(PIN);
         menu(main, R.id.action_import);
-        pick(main, 56, uri(adsib("token.p12")));
+        pick(main, 56, p12("otro", kp, cert));
+        accept(PIN);
+        assertEquals("No se pudo obtener la clave privada.", snackbar(main));
+        assertEquals(creado, stored(PIN));
+        menu(main, R.id.action_import);
+        pick(main, 56, p12("ADSIB", kp, cert));
         accept(PIN);
         assertEquals(cert, stored(PIN));
         assertEquals("Maria Lopez", text(main, R.id.cn));

@@ -3,6 +3,7 @@ package bo.gob.adsib.fido_android;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -73,6 +74,21 @@ public class FirmaMovilTest extends ClaveSupport {
         longPress(main, 1);
         assertEquals("El documento se encuentra bloqueado.", snackbar(main));
         assertEquals(locked, row(main, 1));
+    }
+
+    @Test
+    public void sameNamedDocumentsKeepTheirRows() throws Exception {
+        MainActivity main = start(MainActivity.class, new Intent());
+        create(main, PIN);
+        issue(main, PIN);
+        tab(main, 0);
+        add(main, "a.pdf");
+        adsib("otra").mkdirs();
+        add(main, "otra/a.pdf");
+        menu(main, R.id.action_sign);
+        answer(BUTTON_POSITIVE, false, PIN);
+        assertTrue(row(main, 1).endsWith("/otra/a.pdf"));
+        assertNotNull(MyApplication.getCert(row(main, 1)));
     }
 
     @Test

@@ -2,11 +2,13 @@ package bo.gob.adsib.fido_android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
@@ -28,6 +30,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.PrivateKey;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Map;
@@ -207,6 +212,11 @@ public class SolicitudesTest extends AppTestSupport {
         assertEquals("Solicitar firma de certificado \u2714", text(estado, R.id.title_csr));
         assertEquals("Falta la fotografía.", text(estado(), R.id.estado));
         assertTrue(Token.exists());
+        // sent again, the container's key is read with the PIN and kept
+        PrivateKey clave = Token.getPrivateKey(PIN);
+        enviarCsr(estado);
+        assertEquals("Se registró la solicitud de firma de certificado.", snackbar(estado));
+        assertEquals(clave, Token.getPrivateKey(PIN));
     }
 
     @Test
@@ -263,6 +273,12 @@ public class SolicitudesTest extends AppTestSupport {
         camera(nueva);
         tap(enviar);
         assertEquals("Por favor anexar todos los documentos solicitados.", snackbar(nueva));
+        for (String cancelado : new String[]{"Foto del NIT", "Archivo de la carta"}) {
+            find(nueva, cancelado).performClick();
+            shadowOf(nueva).receiveResult(shadowOf(nueva).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        }
+        tap(enviar);
+        assertEquals("Por favor anexar todos los documentos solicitados.", snackbar(nueva));
         llenar(nueva);
         tap(enviar);
         assertEquals("Para poder continuar, es necesario verificar el tipo de certificado que se está solicitando.", snackbar(nueva));
@@ -277,5 +293,49 @@ public class SolicitudesTest extends AppTestSupport {
 
         SolicitudesActivity list = start(SolicitudesActivity.class, new Intent());
         assertEquals("Usuario o contraseña incorrectos.", snackbar(list));
+        EstadoActivity estado = estado();
+        assertEquals("Usuario o contraseña incorrectos.", snackbar(estado));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, estado.getRequestedOrientation());
+    }
+
+    /** A service answering each path with its status and JSON body; an empty body goes without Content-Type. */
+    static HttpServer servicio(Object... rutas) throws Exception {
+        HttpServer otro = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        for (int i = 0; i < rutas.length; i += 3) {
+            int code = (Integer) rutas[i + 1];
+            byte[] body = ((String) rutas[i + 2]).getBytes(StandardCharsets.UTF_8);
+            otro.createContext((String) rutas[i], ex -> {
+                if (body.length > 0)
+                    ex.getResponseHeaders().set("Content-Type", "application/json");
+                ex.sendResponseHeaders(code, body.length > 0 ? body.length : -1);
+                ex.getResponseBody().write(body);
+                ex.close();
+            });
+        }
+        otro.start();
+        MyApplication.setUrlSolicitud("http://127.0.0.1:" + otro.getAddress().getPort());
+        return otro;
+    }
+
+    @Test
+    public void repliesWithoutBodyOrWithoutAField() throws Exception {
+        HttpServer otro = servicio("/login", 200, "{\"token\":\"t\"}", "/sig/solicitar_cert", 204, "",
+                "/sig/solicitudes", 200, "{\"rows\":[{\"par_seguridad\":{\"codigo\":\"NORMAL\"},\"par_cert\":{\"nombre\":\"JURIDICA\"},"
+                        + "\"estado\":\"PENDIENTE\",\"id_sol_cert\":1,\"hash_id\":\"h\",\"nro_solicitud\":\"SOL-1\",\"estado_pago\":\"PENDIENTE\","
+                        + "\"costo_total\":150,\"firmo_contrato\":false,\"dato_pago\":null}]}");
+        try {
+            SolicitudesActivity list = start(SolicitudesActivity.class, new Intent());
+            assertNotNull(snackbar(list));
+            assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, list.getRequestedOrientation());
+            NuevaSolicitudActivity nueva = start(NuevaSolicitudActivity.class, new Intent());
+            llenar(nueva);
+            ((CheckBox) nueva.findViewById(R.id.check_tipo)).setChecked(true);
+            ((CheckBox) nueva.findViewById(R.id.check_terminos)).setChecked(true);
+            tap(find(nueva, "Enviar"));
+            assertTrue(nueva.isFinishing());
+            assertEquals(Activity.RESULT_OK, shadowOf(nueva).getResultCode());
+        } finally {
+            otro.stop(0);
+        }
     }
 }

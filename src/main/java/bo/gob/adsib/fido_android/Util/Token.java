@@ -8,6 +8,7 @@ import android.util.Base64;
 import bo.gob.adsib.fido_android.MyApplication;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -57,7 +58,9 @@ public class Token {
             File file = new File(dir + "/keyStore.pfx");
             if (file.exists()) {
                 KeyStore keystore = KeyStore.getInstance("PKCS12", "BC");
-                keystore.load(new FileInputStream(file), password.toCharArray());
+                try (InputStream in = new FileInputStream(file)) {
+                    keystore.load(in, password.toCharArray());
+                }
                 X509Certificate cert = (X509Certificate) keystore.getCertificate("ADSIB");
                 if (cert == null) { return false; }
                 if(cert.getNotAfter().compareTo(new Date()) > 0) {
@@ -91,7 +94,9 @@ public class Token {
             File file = new File(dir + "/keyStore.pfx");
             if(!file.exists()) { throw new KeyException("Primero debe registrar un certificado."); }
             KeyStore keystore = KeyStore.getInstance("PKCS12", "BC");
-            keystore.load(new FileInputStream(file), password.toCharArray());
+            try (InputStream in = new FileInputStream(file)) {
+                keystore.load(in, password.toCharArray());
+            }
 
             KeyStore.Entry ent = keystore.getEntry("ADSIB", new KeyStore.PasswordProtection(password.toCharArray()));
             if (ent == null) { throw new KeyException("No se pudo obtener la clave privada."); }
@@ -120,7 +125,9 @@ public class Token {
             File file = new File(dir + "/keyStore.pfx");
             if(!file.exists()) { throw new KeyException("Primero debe registrar un certificado."); }
             KeyStore keystore = KeyStore.getInstance("PKCS12", "BC");
-            keystore.load(new FileInputStream(file), password.toCharArray());
+            try (InputStream in = new FileInputStream(file)) {
+                keystore.load(in, password.toCharArray());
+            }
 
             X509Certificate cert = (X509Certificate) keystore.getCertificate("ADSIB");
             if (cert == null) { throw new KeyException("No se pudo obtener el certificado."); }
@@ -147,13 +154,14 @@ public class Token {
 
     public static void replace(String password, String uriStr) throws KeyException {
         try {
-            ParcelFileDescriptor parcelCer = MyApplication.getContext().getContentResolver().openFileDescriptor(Uri.parse(uriStr), "r");
-            FileInputStream visitorCer = new FileInputStream(parcelCer.getFileDescriptor());
-
             KeyStore pkcs12 = KeyStore.getInstance("PKCS12", "BC");
-            pkcs12.load(visitorCer, password.toCharArray());
+            try (ParcelFileDescriptor parcelCer = MyApplication.getContext().getContentResolver().openFileDescriptor(Uri.parse(uriStr), "r");
+                 FileInputStream visitorCer = new FileInputStream(parcelCer.getFileDescriptor())) {
+                pkcs12.load(visitorCer, password.toCharArray());
+            }
 
             KeyStore.Entry ent = pkcs12.getEntry("ADSIB", new KeyStore.PasswordProtection(password.toCharArray()));
+            if (ent == null) { throw new KeyException("No se pudo obtener la clave privada."); }
             KeyPair keys = new KeyPair(pkcs12.getCertificate("ADSIB").getPublicKey(), ((KeyStore.PrivateKeyEntry)ent).getPrivateKey());
             Certificate cert = pkcs12.getCertificate("ADSIB");
 
@@ -161,10 +169,10 @@ public class Token {
             keystore.load(null, password.toCharArray());
             keystore.setKeyEntry("ADSIB", keys.getPrivate(), password.toCharArray(), new Certificate[]{cert});
 
-            OutputStream cerStream = new FileOutputStream(dir + "/keyStore.pfx");
-            keystore.store(cerStream, password.toCharArray());
-            cerStream.flush();
-            cerStream.close();
+            try (OutputStream cerStream = new FileOutputStream(dir + "/keyStore.pfx")) {
+                keystore.store(cerStream, password.toCharArray());
+                cerStream.flush();
+            }
         } catch (KeyStoreException e) {
             throw new KeyException(e.getMessage());
         } catch (CertificateException e) {
@@ -184,13 +192,16 @@ public class Token {
 
     public static void changePin(String passOld, String passNew) throws KeyException {
         try {
-            InputStream inputStream = new FileInputStream(dir + "/keyStore.pfx");
             KeyStore ks = KeyStore.getInstance("PKCS12", "BC");
-            ks.load(inputStream, passOld.toCharArray());
-            inputStream.close();
+            try (InputStream inputStream = new FileInputStream(dir + "/keyStore.pfx")) {
+                ks.load(inputStream, passOld.toCharArray());
+            }
 
+            // Stored in memory first, so a failing store leaves the file as it was.
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            ks.store(buffer, passNew.toCharArray());
             OutputStream cerStream = new FileOutputStream(dir + "/keyStore.pfx");
-            ks.store(cerStream, passNew.toCharArray());
+            cerStream.write(buffer.toByteArray());
             cerStream.close();
         } catch (FileNotFoundException e) {
             throw new KeyException(e.getMessage());
@@ -213,7 +224,9 @@ public class Token {
             File file = new File(dir + "/keyStore.pfx");
             if(!file.exists()) { throw new KeyException("Primero debe registrar un certificado."); }
             KeyStore keystore = KeyStore.getInstance("PKCS12", "BC");
-            keystore.load(new FileInputStream(file), password.toCharArray());
+            try (InputStream in = new FileInputStream(file)) {
+                keystore.load(in, password.toCharArray());
+            }
             PrivateKey privateKey;
             KeyStore.Entry ent = keystore.getEntry("ADSIB", new KeyStore.PasswordProtection(password.toCharArray()));
             if (ent == null) { throw new KeyException("No se pudo obtener la clave privada."); }
@@ -222,9 +235,11 @@ public class Token {
             //Obtenemos el certificado
             Certificate[] chain;
             CertificateFactory factory = CertificateFactory.getInstance("X.509");
-            ParcelFileDescriptor parcelCer = MyApplication.getContext().getContentResolver().openFileDescriptor(Uri.parse(pathCer), "r");
-            FileInputStream cerInput = new FileInputStream(parcelCer.getFileDescriptor());
-            Certificate certificate = factory.generateCertificate(cerInput);
+            Certificate certificate;
+            try (ParcelFileDescriptor parcelCer = MyApplication.getContext().getContentResolver().openFileDescriptor(Uri.parse(pathCer), "r");
+                 FileInputStream cerInput = new FileInputStream(parcelCer.getFileDescriptor())) {
+                certificate = factory.generateCertificate(cerInput);
+            }
             chain = new Certificate[]{certificate};
 
             //Validamos que coincidan
@@ -260,7 +275,9 @@ public class Token {
     public static String csr(String password) throws KeyException {
         try {
             KeyStore ks = KeyStore.getInstance("PKCS12", "BC");
-            ks.load(new FileInputStream(dir + "/keyStore.pfx"), password.toCharArray());
+            try (InputStream in = new FileInputStream(dir + "/keyStore.pfx")) {
+                ks.load(in, password.toCharArray());
+            }
 
             X509Certificate cert = (X509Certificate) ks.getCertificate("ADSIB");
             if (cert == null) { throw new KeyException("Primero debe guardar los cambios."); }
@@ -280,9 +297,9 @@ public class Token {
                             Base64.encodeToString(csr.getEncoded(), 0) +
                             "-----END CERTIFICATE REQUEST-----";
             File file = new File(externalStorage, "solicitud.csr");
-            BufferedWriter writer = new BufferedWriter(new FileWriter(file));
-            writer.write(csrStr);
-            writer.close();
+            try (BufferedWriter writer = new BufferedWriter(new FileWriter(file))) {
+                writer.write(csrStr);
+            }
             return "Se guardo la solicitud de certificado en: " + file;
         } catch (NoSuchAlgorithmException e) {
             throw new KeyException(e.getMessage());

@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -139,7 +140,9 @@ public class ClaveFragment extends Fragment {
         if (clave == null)
             return null;
         try {
-            ks.load(new FileInputStream(dir + "/keyStore.pfx"), clave.toCharArray());
+            try (InputStream in = new FileInputStream(dir + "/keyStore.pfx")) {
+                ks.load(in, clave.toCharArray());
+            }
             // The hash is taken only after load succeeds, so a failed attempt keeps the previous
             // one.
             hash = MessageDigest.getInstance("SHA-256").digest(clave.getBytes("UTF-8"));
@@ -196,7 +199,9 @@ public class ClaveFragment extends Fragment {
                     Snackbar.make(cn, "El pin es incorrecto.", Snackbar.LENGTH_LONG).show();
                     return;
                 }
-                ks.load(new FileInputStream(dir + "/keyStore.pfx"), clave.toCharArray());
+                try (InputStream in = new FileInputStream(dir + "/keyStore.pfx")) {
+                    ks.load(in, clave.toCharArray());
+                }
                 // The key is read with the pin; setKeyEntry below stores it under the same pin as
                 // the store.
                 KeyStore.Entry entry = ks.getEntry("ADSIB", new KeyStore.PasswordProtection(clave.toCharArray()));
@@ -232,15 +237,16 @@ public class ClaveFragment extends Fragment {
             pfx.load(null, clave.toCharArray());
             pfx.setKeyEntry("ADSIB", kp.getPrivate(), clave.toCharArray(), new Certificate[]{x509});
             // Overwrites any existing file. guardado is set only after store and close succeed.
-            OutputStream write = new FileOutputStream(dir + "/keyStore.pfx");
-            pfx.store(write, clave.toCharArray());
-            write.flush();
-            write.close();
+            try (OutputStream write = new FileOutputStream(dir + "/keyStore.pfx")) {
+                pfx.store(write, clave.toCharArray());
+                write.flush();
+            }
             guardado = true;
             hash = MessageDigest.getInstance("SHA-256").digest(clave.getBytes("UTF-8"));
         } catch (DatosCertificado.ValueException ve) {
             Snackbar.make(cn, ve.getMessage(), Snackbar.LENGTH_LONG).show();
-        } catch (NoSuchAlgorithmException | OperatorCreationException | CertificateException | KeyStoreException | IOException | NoSuchProviderException | UnrecoverableEntryException ignored) {
+        } catch (NoSuchAlgorithmException | OperatorCreationException | CertificateException | KeyStoreException | IOException | NoSuchProviderException | UnrecoverableEntryException e) {
+            Snackbar.make(cn, e.getMessage(), Snackbar.LENGTH_LONG).show();
         }
     }
 
