@@ -162,9 +162,7 @@ public class NuevaSolicitudActivity extends ServiceActivity {
                     doc.put("archivo_base64",Base64.encodeToString(bytes,Base64.DEFAULT));
                 }
             }
-        }catch(JSONException e){
-            Snackbar.make(findViewById(R.id.check_tipo),e.getMessage(),Snackbar.LENGTH_LONG).show();
-        }catch (IOException e){
+        }catch(JSONException | IOException e){
             Snackbar.make(findViewById(R.id.check_tipo),e.getMessage(),Snackbar.LENGTH_LONG).show();
         }
     }

@@ -126,6 +126,16 @@ public class SolicitudesTest extends AppTestSupport {
         camera(nueva);
     }
 
+    /** The form filled and sent with both boxes ticked: it closes with RESULT_OK. */
+    static void enviar(NuevaSolicitudActivity nueva) throws Exception {
+        llenar(nueva);
+        ((CheckBox) nueva.findViewById(R.id.check_tipo)).setChecked(true);
+        ((CheckBox) nueva.findViewById(R.id.check_terminos)).setChecked(true);
+        tap(find(nueva, "Enviar"));
+        assertTrue(snackbar(nueva), nueva.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(nueva).getResultCode());
+    }
+
     /** Clave tab fab3 opens the list; its fab opens the form, sent with both boxes ticked. */
     static SolicitudesActivity nuevaSolicitud() throws Exception {
         MainActivity main = start(MainActivity.class, new Intent());
@@ -135,13 +145,7 @@ public class SolicitudesTest extends AppTestSupport {
         SolicitudesActivity list = start(SolicitudesActivity.class, shadowOf(main).getNextStartedActivity());
         click(list, R.id.fab);
         IntentForResult form = shadowOf(list).getNextStartedActivityForResult();
-        NuevaSolicitudActivity nueva = start(NuevaSolicitudActivity.class, form.intent);
-        llenar(nueva);
-        ((CheckBox) nueva.findViewById(R.id.check_tipo)).setChecked(true);
-        ((CheckBox) nueva.findViewById(R.id.check_terminos)).setChecked(true);
-        tap(find(nueva, "Enviar"));
-        assertTrue(snackbar(nueva), nueva.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(nueva).getResultCode());
+        enviar(start(NuevaSolicitudActivity.class, form.intent));
         shadowOf(list).receiveResult(form.intent, Activity.RESULT_OK, null);
         idle();
         return list;
@@ -327,13 +331,7 @@ public class SolicitudesTest extends AppTestSupport {
             SolicitudesActivity list = start(SolicitudesActivity.class, new Intent());
             assertNotNull(snackbar(list));
             assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, list.getRequestedOrientation());
-            NuevaSolicitudActivity nueva = start(NuevaSolicitudActivity.class, new Intent());
-            llenar(nueva);
-            ((CheckBox) nueva.findViewById(R.id.check_tipo)).setChecked(true);
-            ((CheckBox) nueva.findViewById(R.id.check_terminos)).setChecked(true);
-            tap(find(nueva, "Enviar"));
-            assertTrue(nueva.isFinishing());
-            assertEquals(Activity.RESULT_OK, shadowOf(nueva).getResultCode());
+            enviar(start(NuevaSolicitudActivity.class, new Intent()));
         } finally {
             otro.stop(0);
         }
