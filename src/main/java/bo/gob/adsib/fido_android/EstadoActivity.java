@@ -72,13 +72,13 @@ public class EstadoActivity extends FirmarActivity {
     public void login() {
         afterRequest = ServiceActivity.AfterRequest.TOKEN;
         try {
-            startThree();
+            lockOrientation();
             JSONObject json = new JSONObject();
             json.put("username", MyApplication.getUserSolicitud());
             json.put("password", MyApplication.getPassSolicitud());
             new AsyncRequest().execute(MyApplication.getUrlSolicitud() + "/login", "POST", json.toString());
         } catch (JSONException e) {
-            endThree();
+            unlockOrientation();
         }
     }
 
@@ -90,7 +90,7 @@ public class EstadoActivity extends FirmarActivity {
     public void enviarCSR(View view) {
         if (ContextCompat.checkSelfPermission(MyApplication.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(MyApplication.getContext(), Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED) {
             afterRequest = ServiceActivity.AfterRequest.DATOS;
-            startThree();
+            lockOrientation();
             new AsyncRequest().execute(MyApplication.getUrlSolicitud() + "/sig/datos_solicitud_csr?id_sol_cert=" + id_sol_cert, "GET", null, token);
         } else {
             Snackbar.make(estado, "No tiene permiso para documentos.", Snackbar.LENGTH_LONG).setAction("Solicitar", new View.OnClickListener() {
@@ -137,7 +137,7 @@ public class EstadoActivity extends FirmarActivity {
                         findViewById(R.id.tomar_foto).setEnabled(!sol.getEstado().equals("EMITIDO"));
                         findViewById(R.id.enviar_csr).setEnabled(!sol.getEstado().equals("EMITIDO"));
                         findViewById(R.id.firmar_contrato).setEnabled(!sol.isFirmoContrato());
-                        endThree();
+                        unlockOrientation();
                         break;
                     case DATOS:
                         afterPassword = ServiceActivity.AfterPassword.CSR;
@@ -150,12 +150,12 @@ public class EstadoActivity extends FirmarActivity {
                     case CSR:
                         Snackbar.make(estado, res.getJSONObject("data").getString("message"), Snackbar.LENGTH_LONG).show();
                         ((TextView) findViewById(R.id.title_csr)).setText("Solicitar firma de certificado \u2714");
-                        endThree();
+                        unlockOrientation();
                         break;
                     case FOTO:
                         Snackbar.make(estado, res.getJSONObject("data").getString("message"), Snackbar.LENGTH_LONG).show();
                         ((TextView) findViewById(R.id.title_foto)).setText("Estado de la fotografía \u2714");
-                        endThree();
+                        unlockOrientation();
                         break;
                     case CERTIFICADO:
                         File dirCert = new File(Environment.getExternalStorageDirectory(), "/adsib");
@@ -165,7 +165,7 @@ public class EstadoActivity extends FirmarActivity {
                             bwri.write(res.getString("data"));
                             bwri.flush();
                             bwri.close();
-                            endThree();
+                            unlockOrientation();
                             afterPassword = ServiceActivity.AfterPassword.CERTIFICADO;
                             password(FileProvider.getUriForFile(this, "bo.gob.adsib.fido_android", out).toString());
                         } else {
@@ -186,18 +186,18 @@ public class EstadoActivity extends FirmarActivity {
                     case FIRMADO:
                         Snackbar.make(estado, res.getJSONObject("data").getString("message"), Snackbar.LENGTH_LONG).show();
                         findViewById(R.id.firmar_contrato).setEnabled(false);
-                        endThree();
+                        unlockOrientation();
                         break;
                 }
             } else {
-                endThree();
+                unlockOrientation();
                 Snackbar.make(estado, res.getJSONObject("data").getString("message"), Snackbar.LENGTH_LONG).show();
             }
         } catch (JSONException e) {
-            endThree();
+            unlockOrientation();
             Snackbar.make(estado, e.getMessage(), Snackbar.LENGTH_LONG).show();
         } catch (IOException e) {
-            endThree();
+            unlockOrientation();
             Snackbar.make(estado, e.getMessage(), Snackbar.LENGTH_LONG).show();
         }
     }
@@ -354,7 +354,7 @@ public class EstadoActivity extends FirmarActivity {
             dis.close();
             contratoBase64 = Base64.encodeToString(bytes, Base64.DEFAULT);
             afterRequest = ServiceActivity.AfterRequest.FIRMADO;
-            startThree();
+            lockOrientation();
             JSONObject json = new JSONObject();
             json.put("id_sol_cert", String.valueOf(id_sol_cert));
             json.put("contratoBase64", contratoBase64);
@@ -425,7 +425,7 @@ public class EstadoActivity extends FirmarActivity {
     public void obtenerCertificado(View view) {
         if (ContextCompat.checkSelfPermission(MyApplication.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(MyApplication.getContext(), Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED) {
             afterRequest = ServiceActivity.AfterRequest.CERTIFICADO;
-            startThree();
+            lockOrientation();
             new AsyncRequest().execute(MyApplication.getUrlSolicitud() + "/or/descargar_archivo_sol?tipo_archivo=CERTIFICADO&codigo=" + sol.getHash(), "GET", null, token);
         } else {
             Snackbar.make(estado, "No tiene permiso para documentos.", Snackbar.LENGTH_LONG).setAction("Solicitar", new View.OnClickListener() {
@@ -440,7 +440,7 @@ public class EstadoActivity extends FirmarActivity {
     public void firmar(View view) {
         if (ContextCompat.checkSelfPermission(MyApplication.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(MyApplication.getContext(), Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED) {
             afterRequest = ServiceActivity.AfterRequest.CONTRATO;
-            startThree();
+            lockOrientation();
             new AsyncRequest().execute(MyApplication.getUrlSolicitud() + "/sig/contrato/" + sol.getIdSolCert(), "GET", null, token);
         } else {
             Snackbar.make(estado, "No tiene permiso para documentos.", Snackbar.LENGTH_LONG).setAction("Solicitar", new View.OnClickListener() {

@@ -50,17 +50,17 @@ import org.json.JSONObject;
 public class FirmarActivity extends ServiceActivity {
 
     public void firmar(String outPath, String in, String pass, String visible) {
-        startThree();
+        lockOrientation();
         new AsyncFirma().execute(outPath, in, pass, visible);
     }
 
     public void firmar(String outPath, String in, String pass, String visible, String url, String token) {
-        startThree();
+        lockOrientation();
         new AsyncFirma().execute(outPath, in, pass, visible, url, token);
     }
 
     public void resultFirma(JSONObject response) {
-        endThree();
+        unlockOrientation();
     }
 
     /**
@@ -129,12 +129,12 @@ public class FirmarActivity extends ServiceActivity {
     }
 
     public void enviar(String... params) {
-        startThree();
+        lockOrientation();
         new AsyncEnviar().execute(params);
     }
 
     public void resultEnviar(JSONObject response) {
-        endThree();
+        unlockOrientation();
     }
 
     /**

@@ -348,13 +348,13 @@ public class NuevaSolicitudActivity extends ServiceActivity {
         // TOKEN here so that res stores the token and goes on to crearSolicitud.
         afterRequest = AfterRequest.TOKEN;
         try{
-            startThree();
+            lockOrientation();
             JSONObject object = new JSONObject();
             object.put("username",MyApplication.getUserSolicitud());
             object.put("password",MyApplication.getPassSolicitud());
             (new AsyncRequest()).execute(MyApplication.getUrlSolicitud()+"/login","POST",object.toString());
         }catch (JSONException e){
-            endThree();
+            unlockOrientation();
         }
     }
 
@@ -480,25 +480,25 @@ public class NuevaSolicitudActivity extends ServiceActivity {
             // success.
             if(response.getInt("code")/100 == 2){
                 switch (afterRequest){
-                    // No endThree here, because the chain goes straight on into crearSolicitud
+                    // No unlockOrientation here, because the chain goes straight on into crearSolicitud
                     // with the new token.
                     case TOKEN:
                         token = response.getJSONObject("data").getString("token");
                         crearSolicitud();
                         break;
                     case CREAR_SOLICITUD:
-                        endThree();
+                        unlockOrientation();
                         setResult(Activity.RESULT_OK);
                         finish();
                         break;
                 }
             }else{
                 Snackbar.make(findViewById(R.id.edit_nit_factura),response.getJSONObject("data").getString("message"),Snackbar.LENGTH_LONG).show();
-                endThree();
+                unlockOrientation();
             }
         }catch (JSONException e){
             Snackbar.make(findViewById(R.id.edit_nit_factura),e.getMessage(),Snackbar.LENGTH_LONG).show();
-            endThree();
+            unlockOrientation();
         }
     }
 

@@ -241,9 +241,9 @@ public class ServiceActivity extends AppCompatActivity {
 
     /**
      * Locks the screen to its current orientation. Subclasses call it before a request and undo it
-     * with endThree() once the reply is handled.
+     * with unlockOrientation() once the reply is handled.
      */
-    public void startThree() {
+    public void lockOrientation() {
         Display display = getWindowManager().getDefaultDisplay();
         int rotation = display.getRotation();
 
@@ -310,10 +310,10 @@ public class ServiceActivity extends AppCompatActivity {
     }
 
     /**
-     * Undoes startThree(). Every path that called startThree() has to reach this, including error
-     * replies, or the screen stays locked.
+     * Undoes lockOrientation(). Every path that called lockOrientation() has to reach this,
+     * including error replies, or the screen stays locked.
      */
-    public void endThree() {
+    public void unlockOrientation() {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }
 

@@ -66,13 +66,13 @@ public class SolicitudesActivity extends ServiceActivity implements AdapterEvent
         afterRequest = AfterRequest.TOKEN;
         try {
             // Unlocked in res() once the list is shown or an error message appears.
-            startThree();
+            lockOrientation();
             JSONObject usu = new JSONObject();
             usu.put("username", MyApplication.getUserSolicitud());
             usu.put("password", MyApplication.getPassSolicitud());
             (new AsyncRequest()).execute(MyApplication.getUrlSolicitud() + "/login", "POST", usu.toString());
         } catch (JSONException e) {
-            endThree();
+            unlockOrientation();
         }
     }
 
@@ -114,16 +114,16 @@ public class SolicitudesActivity extends ServiceActivity implements AdapterEvent
 
                         // Re-setting the adapter makes the list redraw with the rows added above.
                         list.setAdapter(adapter);
-                        endThree();
+                        unlockOrientation();
                         break;
                 }
             } else {
                 Snackbar.make(list, resp.getJSONObject("data").getString("message"), Snackbar.LENGTH_LONG).show();
-                endThree();
+                unlockOrientation();
             }
         } catch (JSONException e) {
             Snackbar.make(list, e.getMessage(), Snackbar.LENGTH_LONG).show();
-            endThree();
+            unlockOrientation();
         }
     }
 

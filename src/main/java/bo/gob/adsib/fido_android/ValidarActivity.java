@@ -21,20 +21,20 @@ public class ValidarActivity extends FirmarActivity {
 
     //Valida y registra el certificado del documento
     public void validar(String... params) {
-        startThree();
+        lockOrientation();
         new AsyncValidar().execute(params);
     }
     public void resultValidar(String... params){
-        endThree();
+        unlockOrientation();
     }
 
     //Descarga un documento
     public void descargar(String... params) {
-        startThree();
+        lockOrientation();
         new AsyncDescargar().execute(params);
     }
     public void resultDescargar(JSONObject result){
-        endThree();
+        unlockOrientation();
     }
 
 
