@@ -35,8 +35,8 @@ import java.security.spec.RSAPrivateKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.Date;
 
-import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x500.style.IETFUtils;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.operator.OperatorCreationException;
@@ -64,10 +64,10 @@ public class Token {
                 X509Certificate cert = (X509Certificate) keystore.getCertificate("ADSIB");
                 if (cert == null) { return false; }
                 if(cert.getNotAfter().compareTo(new Date()) > 0) {
-                    X500Name email = new JcaX509CertificateHolder(cert).getIssuer();
-                    if(email.getRDNs(new ASN1ObjectIdentifier("2.5.4.3")).length > 0) {
-                        String emailStr = IETFUtils.valueToString(email.getRDNs(new ASN1ObjectIdentifier("2.5.4.3"))[0].getFirst().getValue());
-                        if (emailStr.equals("Entidad Certificadora Publica ADSIB"))
+                    X500Name issuer = new JcaX509CertificateHolder(cert).getIssuer();
+                    if(issuer.getRDNs(BCStyle.CN).length > 0) {
+                        String issuerName = IETFUtils.valueToString(issuer.getRDNs(BCStyle.CN)[0].getFirst().getValue());
+                        if (issuerName.equals("Entidad Certificadora Publica ADSIB"))
                             return true;
                     }
                 }
@@ -132,9 +132,9 @@ public class Token {
             X509Certificate cert = (X509Certificate) keystore.getCertificate("ADSIB");
             if (cert == null) { throw new KeyException("No se pudo obtener el certificado."); }
 
-            X500Name email = new JcaX509CertificateHolder(cert).getIssuer();
-            String emailStr = IETFUtils.valueToString(email.getRDNs(new ASN1ObjectIdentifier("2.5.4.3"))[0].getFirst().getValue());
-            if (!emailStr.equals("Entidad Certificadora Publica ADSIB")) {throw new KeyException("El certificado no fue emitido por ADSIB."); }
+            X500Name issuer = new JcaX509CertificateHolder(cert).getIssuer();
+            String issuerName = IETFUtils.valueToString(issuer.getRDNs(BCStyle.CN)[0].getFirst().getValue());
+            if (!issuerName.equals("Entidad Certificadora Publica ADSIB")) {throw new KeyException("El certificado no fue emitido por ADSIB."); }
 
             return new Certificate[]{ cert };
         } catch (FileNotFoundException e) {
@@ -155,9 +155,9 @@ public class Token {
     public static void replace(String password, String uriStr) throws KeyException {
         try {
             KeyStore pkcs12 = KeyStore.getInstance("PKCS12", "BC");
-            try (ParcelFileDescriptor parcelCer = MyApplication.getContext().getContentResolver().openFileDescriptor(Uri.parse(uriStr), "r");
-                 FileInputStream visitorCer = new FileInputStream(parcelCer.getFileDescriptor())) {
-                pkcs12.load(visitorCer, password.toCharArray());
+            try (ParcelFileDescriptor parcelP12 = MyApplication.getContext().getContentResolver().openFileDescriptor(Uri.parse(uriStr), "r");
+                 FileInputStream p12Input = new FileInputStream(parcelP12.getFileDescriptor())) {
+                pkcs12.load(p12Input, password.toCharArray());
             }
 
             KeyStore.Entry ent = pkcs12.getEntry("ADSIB", new KeyStore.PasswordProtection(password.toCharArray()));
@@ -294,7 +294,7 @@ public class Token {
             }
             String csrStr =
                     "-----BEGIN CERTIFICATE REQUEST-----\n" +
-                            Base64.encodeToString(csr.getEncoded(), 0) +
+                            Base64.encodeToString(csr.getEncoded(), Base64.DEFAULT) +
                             "-----END CERTIFICATE REQUEST-----";
             File file = new File(externalStorage, "solicitud.csr");
             try (BufferedWriter writer = new BufferedWriter(new FileWriter(file))) {
