@@ -61,11 +61,11 @@ public class MainActivity extends ValidarActivity{
         tabLayout.addTab(tabLayout.newTab().setText("Configuración"));
         tabLayout.addTab(tabLayout.newTab().setText("Clave"));
 
-        viewPager = (ViewPager)findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         adapter = new TabPagerAdapter(getSupportFragmentManager(),tabLayout.getTabCount());
         viewPager.setAdapter(adapter);
 
-        final FloatingActionButton fab = (FloatingActionButton)findViewById(R.id.fab);
+        final FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -80,7 +80,7 @@ public class MainActivity extends ValidarActivity{
             }
         });
 
-        final FloatingActionButton fab2 = (FloatingActionButton)findViewById(R.id.fab2);
+        final FloatingActionButton fab2 = findViewById(R.id.fab2);
         fab2.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -106,7 +106,7 @@ public class MainActivity extends ValidarActivity{
             }
         });
 
-        final FloatingActionButton fab3 = (FloatingActionButton)findViewById(R.id.fab3);
+        final FloatingActionButton fab3 = findViewById(R.id.fab3);
         fab3.setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -56,10 +56,10 @@ public class NuevaSolicitudActivity extends ServiceActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_nueva_solicitud);
 
-        Spinner spinner = (Spinner) findViewById(R.id.spiner_agencia);
+        Spinner spinner = findViewById(R.id.spiner_agencia);
         spinner.setAdapter(new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,new String[]{"ADSIB"}));
 
-        spinner = (Spinner) findViewById(R.id.spiner_uso);
+        spinner = findViewById(R.id.spiner_uso);
         spinner.setAdapter(new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,new String[]{"FIRMA SIMPLE","FIRMA AUTOMATICA"}));
 
         // Starts empty; the document handlers and crearSolicitud fill it in place.
@@ -367,7 +367,7 @@ public class NuevaSolicitudActivity extends ServiceActivity {
             json.put("id_ar","1");
             json.put("id_par_cert","1");
             json.put("id_seguridad","2");
-            Spinner spinner = (Spinner) findViewById(R.id.spiner_uso);
+            Spinner spinner = findViewById(R.id.spiner_uso);
             // Spinner positions start at 0, so FIRMA SIMPLE is sent as "1" and FIRMA AUTOMATICA as
             // "2", both as strings.
             json.put("id_modo_uso",""+(spinner.getSelectedItemPosition()+1));
@@ -385,7 +385,7 @@ public class NuevaSolicitudActivity extends ServiceActivity {
             // atributos and atributos_sol are replaced with fresh arrays on every call, so a retry
             // does not duplicate them. The documentos array built by the photo handlers is kept.
             json.getJSONObject("datos_certificado").put("atributos",new JSONArray());
-            EditText editText = (EditText) findViewById(R.id.edit_nit_csr);
+            EditText editText = findViewById(R.id.edit_nit_csr);
             // Tiene valor el nit
             if(editText.getText().length()>0){
                 object = new JSONObject();
@@ -398,7 +398,7 @@ public class NuevaSolicitudActivity extends ServiceActivity {
                 json.getJSONObject("datos_certificado").getJSONArray("atributos").put(object);
             }
 
-            editText = (EditText) findViewById(R.id.edit_cargo_csr);
+            editText = findViewById(R.id.edit_cargo_csr);
             object = new JSONObject();
             object.put("id_par_x509",8);
             object.put("desc","Nombre de cargo");
@@ -408,7 +408,7 @@ public class NuevaSolicitudActivity extends ServiceActivity {
             object.put("valor",editText.getText());
             json.getJSONObject("datos_certificado").getJSONArray("atributos").put(object);
 
-            editText = (EditText) findViewById(R.id.edit_org_csr);
+            editText = findViewById(R.id.edit_org_csr);
             object = new JSONObject();
             object.put("id_par_x509",7);
             object.put("desc","Unidad Organizativa");
@@ -418,7 +418,7 @@ public class NuevaSolicitudActivity extends ServiceActivity {
             object.put("valor",editText.getText());
             json.getJSONObject("datos_certificado").getJSONArray("atributos").put(object);
 
-            editText = (EditText) findViewById(R.id.edit_entidad_csr);
+            editText = findViewById(R.id.edit_entidad_csr);
             object = new JSONObject();
             object.put("id_par_x509",5);
             object.put("desc","Nombre de la entidad");
@@ -429,7 +429,7 @@ public class NuevaSolicitudActivity extends ServiceActivity {
             json.getJSONObject("datos_certificado").getJSONArray("atributos").put(object);
 
             json.getJSONObject("datos_certificado").put("atributos_sol",new JSONArray());
-            editText = (EditText) findViewById(R.id.edit_cargo_representante);
+            editText = findViewById(R.id.edit_cargo_representante);
             object = new JSONObject();
             object.put("id_par_cattr",1);
             object.put("etiqueta","Cargo del Representante Legal");
@@ -438,7 +438,7 @@ public class NuevaSolicitudActivity extends ServiceActivity {
             object.put("valor",editText.getText());
             json.getJSONObject("datos_certificado").getJSONArray("atributos_sol").put(object);
 
-            editText = (EditText) findViewById(R.id.edit_representante);
+            editText = findViewById(R.id.edit_representante);
             object = new JSONObject();
             object.put("id_par_cattr",2);
             object.put("etiqueta","Nombre del Representante Legal");
@@ -447,7 +447,7 @@ public class NuevaSolicitudActivity extends ServiceActivity {
             object.put("valor",editText.getText());
             json.getJSONObject("datos_certificado").getJSONArray("atributos_sol").put(object);
 
-            editText = (EditText) findViewById(R.id.edit_cite);
+            editText = findViewById(R.id.edit_cite);
             object = new JSONObject();
             object.put("id_par_cattr",3);
             object.put("etiqueta","CITE del Documento de Acreditación del Representante Legal");
@@ -457,7 +457,7 @@ public class NuevaSolicitudActivity extends ServiceActivity {
             json.getJSONObject("datos_certificado").getJSONArray("atributos_sol").put(object);
 
 
-            DatePicker datePicker = (DatePicker) findViewById(R.id.date_picker_fecha);
+            DatePicker datePicker = findViewById(R.id.date_picker_fecha);
             object = new JSONObject();
             object.put("id_par_cattr",4);
             object.put("etiqueta","Fecha de emisión del Documento de Acreditación del Representante Legal");
@@ -506,7 +506,7 @@ public class NuevaSolicitudActivity extends ServiceActivity {
      * Validates the form before calling login; nothing is sent if any check fails.
      */
     public void enviar(View view){
-        EditText editText = (EditText) findViewById(R.id.edit_nit_factura);
+        EditText editText = findViewById(R.id.edit_nit_factura);
         // The invoice NIT needs at least 5 characters, while the other fields only need to be
         // non-empty. The first check that fails shows its message and stops the submission.
         if(editText.getText().length()<5){
@@ -514,43 +514,43 @@ public class NuevaSolicitudActivity extends ServiceActivity {
             return;
         }
 
-        editText = (EditText) findViewById(R.id.edit_razon_social_factura);
+        editText = findViewById(R.id.edit_razon_social_factura);
         if(editText.getText().length()==0){
             Snackbar.make(view,"Por favor introduzca una razón social para su factura.",Snackbar.LENGTH_LONG).show();
             return;
         }
 
-        editText = (EditText) findViewById(R.id.edit_cargo_csr);
+        editText = findViewById(R.id.edit_cargo_csr);
         if(editText.getText().length()==0){
             Snackbar.make(view,"Por favor introduzca su cargo para la solicitud del certificado.",Snackbar.LENGTH_LONG).show();
             return;
         }
 
-        editText = (EditText) findViewById(R.id.edit_org_csr);
+        editText = findViewById(R.id.edit_org_csr);
         if(editText.getText().length()==0){
             Snackbar.make(view,"Por favor introduzca la unidad organizacional donde trabaja.",Snackbar.LENGTH_LONG).show();
             return;
         }
 
-        editText = (EditText) findViewById(R.id.edit_entidad_csr);
+        editText = findViewById(R.id.edit_entidad_csr);
         if(editText.getText().length()==0){
             Snackbar.make(view,"Por favor introduzca la entidad donde trabaja.",Snackbar.LENGTH_LONG).show();
             return;
         }
 
-        editText = (EditText) findViewById(R.id.edit_cargo_representante);
+        editText = findViewById(R.id.edit_cargo_representante);
         if(editText.getText().length()==0){
             Snackbar.make(view,"Por favor introduzca el cargo del representante legal.",Snackbar.LENGTH_LONG).show();
             return;
         }
 
-        editText = (EditText) findViewById(R.id.edit_representante);
+        editText = findViewById(R.id.edit_representante);
         if(editText.getText().length()==0){
             Snackbar.make(view,"Por favor introduzca el nombre del representante legal.",Snackbar.LENGTH_LONG).show();
             return;
         }
 
-        editText = (EditText) findViewById(R.id.edit_cite);
+        editText = findViewById(R.id.edit_cite);
         if(editText.getText().length()==0){
             Snackbar.make(view,"Por favor introduzca el cite de la nota emitida por representante legal.",Snackbar.LENGTH_LONG).show();
             return;
@@ -580,9 +580,9 @@ public class NuevaSolicitudActivity extends ServiceActivity {
             return;
         }
 
-        CheckBox checkBox = (CheckBox) findViewById(R.id.check_tipo);
+        CheckBox checkBox = findViewById(R.id.check_tipo);
         if(checkBox.isChecked()){
-            checkBox = (CheckBox) findViewById(R.id.check_terminos);
+            checkBox = findViewById(R.id.check_terminos);
             if(checkBox.isChecked()){
                 login();
             }else{

@@ -40,10 +40,10 @@ public class SolicitudesActivity extends ServiceActivity implements AdapterEvent
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_solicitudes);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -56,7 +56,7 @@ public class SolicitudesActivity extends ServiceActivity implements AdapterEvent
         // The reply arrives on the UI thread after onCreate returns, so list and adapter are set
         // before res() uses them.
         login();
-        list = (ListView) findViewById(R.id.solicitud_list);
+        list = findViewById(R.id.solicitud_list);
         adapter = new SolicitudAdapter(this, sols);
         list.setAdapter(adapter);
     }

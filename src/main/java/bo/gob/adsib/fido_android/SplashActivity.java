@@ -32,7 +32,7 @@ public class SplashActivity extends AppCompatActivity {
         animation.setFillAfter( true );
         set.addAnimation( animation );
 
-        final ImageView fadeImageView = (ImageView)findViewById(R.id.fadeImageView);
+        final ImageView fadeImageView = findViewById(R.id.fadeImageView);
         set.setAnimationListener( new Animation.AnimationListener() {
             private Intent intent;
 
