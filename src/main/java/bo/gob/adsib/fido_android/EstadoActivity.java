@@ -175,11 +175,11 @@ public class EstadoActivity extends FirmarActivity {
                     case CONTRATO:
                         File output = new File(Environment.getExternalStorageDirectory() + "/adsib/contrato.pdf");
                         output.getParentFile().mkdirs();
-                        byte[] decodedString = Base64.decode(res.getString("data"), Base64.NO_PADDING);
-                        FileOutputStream fos2 = new FileOutputStream(output);
-                        fos2.write(decodedString);
-                        fos2.flush();
-                        fos2.close();
+                        byte[] pdf = Base64.decode(res.getString("data"), Base64.NO_PADDING);
+                        FileOutputStream fos = new FileOutputStream(output);
+                        fos.write(pdf);
+                        fos.flush();
+                        fos.close();
                         afterPassword = ServiceActivity.AfterPassword.FIRMAR;
                         password(FileProvider.getUriForFile(this, "bo.gob.adsib.fido_android", output).toString());
                         break;

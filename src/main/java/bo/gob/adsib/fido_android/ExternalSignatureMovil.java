@@ -36,18 +36,18 @@ public class ExternalSignatureMovil implements ExternalSignatureContainer {
             sgn.initSign(Token.getPrivateKey(pass));
 
             BouncyCastleDigest bcd = new BouncyCastleDigest();
-            PdfPKCS7 sgn2 = new PdfPKCS7(null, Token.getCertificate(pass), "SHA256", null, bcd, false);
+            PdfPKCS7 pkcs7 = new PdfPKCS7(null, Token.getCertificate(pass), "SHA256", null, bcd, false);
 
             byte[] hash = DigestAlgorithms.digest(is, bcd.getMessageDigest("SHA256"));
             // The RSA signature covers the CAdES authenticated attribute bytes, which embed the
             // digest, not the digest itself. The same hash must be passed to getEncodedPKCS7
             // below, or the container will not verify.
-            sgn.update(sgn2.getAuthenticatedAttributeBytes(hash, null, null, MakeSignature.CryptoStandard.CADES));
-            sgn2.setExternalDigest(sgn.sign(), null, "RSA");
+            sgn.update(pkcs7.getAuthenticatedAttributeBytes(hash, null, null, MakeSignature.CryptoStandard.CADES));
+            pkcs7.setExternalDigest(sgn.sign(), null, "RSA");
 
             // A time-stamp token is requested only when MyApplication.isTimeStamp() is true;
             // otherwise the TSA client is null.
-            return sgn2.getEncodedPKCS7(hash, MyApplication.isTimeStamp() ? new TSAClientBouncyCastle(MyApplication.getUrlTS(), MyApplication.getUserTS(), MyApplication.getPassTS()) : null, null, null, MakeSignature.CryptoStandard.CADES);
+            return pkcs7.getEncodedPKCS7(hash, MyApplication.isTimeStamp() ? new TSAClientBouncyCastle(MyApplication.getUrlTS(), MyApplication.getUserTS(), MyApplication.getPassTS()) : null, null, null, MakeSignature.CryptoStandard.CADES);
         } catch (IOException e) {
             throw new GeneralSecurityException(e.getMessage());
         } catch (Token.KeyException e) {

@@ -170,11 +170,11 @@ public class FirmarActivity extends ServiceActivity {
                 X509Certificate certificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(Base64.decode(response.getJSONObject("data").getString("certificate"), Base64.DEFAULT)));
 
                 BouncyCastleDigest bcd = new BouncyCastleDigest();
-                PdfPKCS7 sgn2 = new PdfPKCS7(null, new Certificate[]{certificate}, "SHA256", null, bcd, false);
+                PdfPKCS7 pkcs7 = new PdfPKCS7(null, new Certificate[]{certificate}, "SHA256", null, bcd, false);
                 byte[] hash = DigestAlgorithms.digest(is, bcd.getMessageDigest("SHA256"));
                 // The value sent under "hash" is the authenticated attribute bytes, not the raw
                 // digest. The service signature must cover exactly these bytes.
-                byte[] signature = sgn2.getAuthenticatedAttributeBytes(hash, null, null, MakeSignature.CryptoStandard.CADES);
+                byte[] attributes = pkcs7.getAuthenticatedAttributeBytes(hash, null, null, MakeSignature.CryptoStandard.CADES);
 
                 //Se obtiene la firma
                 data = new JSONObject();
@@ -185,7 +185,7 @@ public class FirmarActivity extends ServiceActivity {
                 JSONObject dataJsonObject = new JSONObject();
                 // Base64.DEFAULT wraps lines, so newlines are removed before the value goes into
                 // the JSON.
-                dataJsonObject.put("hash", Base64.encodeToString(signature, Base64.DEFAULT).replace("\n", ""));
+                dataJsonObject.put("hash", Base64.encodeToString(attributes, Base64.DEFAULT).replace("\n", ""));
                 data.put("data", dataJsonObject);
 
                 response = request(MyApplication.getUrl() + "/firmar_pkcs7", "POST", data.toString());
@@ -194,9 +194,9 @@ public class FirmarActivity extends ServiceActivity {
                     throw new GeneralSecurityException(response.getString("message"));
                 }
 
-                sgn2.setExternalDigest(Base64.decode(response.getJSONObject("data").getString("signature"), Base64.DEFAULT), null, "RSA");
+                pkcs7.setExternalDigest(Base64.decode(response.getJSONObject("data").getString("signature"), Base64.DEFAULT), null, "RSA");
 
-                return sgn2.getEncodedPKCS7(hash, MyApplication.isTimeStamp() ? new TSAClientBouncyCastle(MyApplication.getUrlTS(), MyApplication.getUserTS(), MyApplication.getPassTS()) : null, null, null, MakeSignature.CryptoStandard.CADES);
+                return pkcs7.getEncodedPKCS7(hash, MyApplication.isTimeStamp() ? new TSAClientBouncyCastle(MyApplication.getUrlTS(), MyApplication.getUserTS(), MyApplication.getPassTS()) : null, null, null, MakeSignature.CryptoStandard.CADES);
             } catch (IOException e) {
                 throw new GeneralSecurityException(e.getMessage());
             } catch (JSONException e) {
@@ -246,20 +246,20 @@ public class FirmarActivity extends ServiceActivity {
 
                 PdfReader reader = new PdfReader(fis);
 
-                ByteArrayOutputStream out1 = new ByteArrayOutputStream();
-                ArrayList arrayList = reader.getAcroFields().getSignatureNames();
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                ArrayList<String> signatureNames = reader.getAcroFields().getSignatureNames();
 
                 // Only the string "true", in any case, selects this branch; null or any other
                 // value takes the invisible path.
                 if (Boolean.parseBoolean(params[3])) {
-                    PdfStamper pdfStamper = new PdfStamper(reader, out1, '\0', true);
+                    PdfStamper pdfStamper = new PdfStamper(reader, out, '\0', true);
                     PdfFormField signatura = PdfFormField.createSignature(pdfStamper.getWriter());
 
                     // The field name is "Signature " plus the existing signature count plus one;
                     // with 2 signatures present it is "Signature 3". The same expression is used
                     // again when the field is attached, made read-only and filled by signDeferred,
                     // so all uses must stay identical.
-                    signatura.setFieldName("Signature " + (arrayList.size() + 1));
+                    signatura.setFieldName("Signature " + (signatureNames.size() + 1));
                     // The lock dictionary forbids any later change to the document once this field
                     // is signed.
                     PdfSigLockDictionary lock = new PdfSigLockDictionary(PdfSigLockDictionary.LockPermissions.NO_CHANGES_ALLOWED);
@@ -275,21 +275,21 @@ public class FirmarActivity extends ServiceActivity {
                     reader.close();
 
                     // The stamped copy is re-read from memory so that createSignature sees the new
-                    // locked field; out1 is replaced so the next pass starts from an empty buffer.
-                    reader = new PdfReader(new ByteArrayInputStream(out1.toByteArray()));
-                    out1 = new ByteArrayOutputStream();
+                    // locked field; out is replaced so the next pass starts from an empty buffer.
+                    reader = new PdfReader(new ByteArrayInputStream(out.toByteArray()));
+                    out = new ByteArrayOutputStream();
                 }
 
                 // Append mode is true, so earlier revisions and signatures stay untouched and
                 // remain valid.
-                PdfStamper stamper = PdfStamper.createSignature(reader, out1, '\0', null, true);
+                PdfStamper stamper = PdfStamper.createSignature(reader, out, '\0', null, true);
                 PdfSignatureAppearance appearance = stamper.getSignatureAppearance();
 
                 if (Boolean.parseBoolean(params[3])) {
-                    appearance.setVisibleSignature("Signature " + (arrayList.size() + 1));
-                    stamper.getAcroFields().setFieldProperty("Signature " + (arrayList.size() + 1), "setfflags", PdfFormField.FF_READ_ONLY, null);
+                    appearance.setVisibleSignature("Signature " + (signatureNames.size() + 1));
+                    stamper.getAcroFields().setFieldProperty("Signature " + (signatureNames.size() + 1), "setfflags", PdfFormField.FF_READ_ONLY, null);
                 } else
-                    appearance.setVisibleSignature(new Rectangle(0, 0, 0, 0), 1, "Signature " + (arrayList.size() + 1));
+                    appearance.setVisibleSignature(new Rectangle(0, 0, 0, 0), 1, "Signature " + (signatureNames.size() + 1));
 
                 // The first pass writes an empty container and reserves 8192 bytes for it. The
                 // container produced later by signDeferred, including certificate and any
@@ -308,7 +308,7 @@ public class FirmarActivity extends ServiceActivity {
                     nameFile = nameFile + ".pdf";
 
                 File file = new File(params[0], nameFile);
-                reader = new PdfReader(new ByteArrayInputStream(out1.toByteArray()));
+                reader = new PdfReader(new ByteArrayInputStream(out.toByteArray()));
                 FileOutputStream os = new FileOutputStream(file);
 
                 ExternalSignatureContainer external;
@@ -320,7 +320,7 @@ public class FirmarActivity extends ServiceActivity {
                 // Fills the placeholder reserved above. The chosen container decides whether
                 // signing uses the on-device token or the remote service.
                 try {
-                    MakeSignature.signDeferred(reader, "Signature " + (arrayList.size() + 1), os, external);
+                    MakeSignature.signDeferred(reader, "Signature " + (signatureNames.size() + 1), os, external);
                 } finally {
                     os.close();
                 }

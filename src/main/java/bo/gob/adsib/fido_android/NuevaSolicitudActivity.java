@@ -70,14 +70,14 @@ public class NuevaSolicitudActivity extends ServiceActivity {
         // 0 tiene los permisos , -1 no
         if(ContextCompat.checkSelfPermission(MyApplication.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(MyApplication.getContext(), Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED){
-            File file2 = new File(Environment.getExternalStorageDirectory().toString()+"/adsib/foto/");
-            if(!file2.exists())
-                if(!file2.mkdirs())
+            File fotoDir = new File(Environment.getExternalStorageDirectory().toString()+"/adsib/foto/");
+            if(!fotoDir.exists())
+                if(!fotoDir.mkdirs())
                     Snackbar.make(view,"No se pudo crear el directorio.",Snackbar.LENGTH_LONG).show();
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // The authority passed here has to match the FileProvider declared for the app, or
             // getUriForFile throws IllegalArgumentException.
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "bo.gob.adsib.fido_android", new File(file2,file)));
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "bo.gob.adsib.fido_android", new File(fotoDir,file)));
             // Request code 1 selects the camera branch in onActivityResult.
             startActivityForResult(intent,1);
         }else{
@@ -94,9 +94,9 @@ public class NuevaSolicitudActivity extends ServiceActivity {
         // 0 tiene los permisos , -1 no
         if(ContextCompat.checkSelfPermission(MyApplication.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(MyApplication.getContext(), Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED){
-            File file2 = new File(Environment.getExternalStorageDirectory().toString()+"/adsib/foto/");
-            if(!file2.exists())
-                if(!file2.mkdirs())
+            File fotoDir = new File(Environment.getExternalStorageDirectory().toString()+"/adsib/foto/");
+            if(!fotoDir.exists())
+                if(!fotoDir.mkdirs())
                     Snackbar.make(view,"No se pudo crear el directorio.",Snackbar.LENGTH_LONG).show();
             Intent intent = new Intent();
             intent.setType("image/*");
@@ -127,9 +127,9 @@ public class NuevaSolicitudActivity extends ServiceActivity {
                         // This must be the same path capturar handed to the camera: the foto
                         // directory plus the name held in file. Only the foto and archivo handlers
                         // set that name.
-                        File file2 = new File(Environment.getExternalStorageDirectory().toString()+"/adsib/foto/"+file);
-                        if(file2.exists())
-                            bitmap = BitmapFactory.decodeFile(file2.getAbsolutePath());
+                        File foto = new File(Environment.getExternalStorageDirectory().toString()+"/adsib/foto/"+file);
+                        if(foto.exists())
+                            bitmap = BitmapFactory.decodeFile(foto.getAbsolutePath());
                         break;
                     case 54:
                         // The chosen image comes back as a content URI, so it is opened through

@@ -39,17 +39,17 @@ public class ValidarActivity extends FirmarActivity {
 
 
     private class AsyncValidar extends AsyncTask<String, Integer, String[]> {
-        ProgressDialog Dialog;
+        ProgressDialog dialog;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            Dialog = new ProgressDialog(ValidarActivity.this);
-            Dialog.setMessage("Validando...");
-            Dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            Dialog.setCancelable(false);
-            Dialog.setTitle("ADSIB");
-            Dialog.show();
+            dialog = new ProgressDialog(ValidarActivity.this);
+            dialog.setMessage("Validando...");
+            dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            dialog.setCancelable(false);
+            dialog.setTitle("ADSIB");
+            dialog.show();
         }
 
         @Override
@@ -72,24 +72,24 @@ public class ValidarActivity extends FirmarActivity {
 
         @Override
         protected void onPostExecute(String[] result) {
-            Dialog.dismiss();
+            dialog.dismiss();
             resultValidar(result);
         }
     }
 
 
     private class AsyncDescargar extends AsyncTask<String, Integer, JSONObject> {
-        ProgressDialog Dialog;
+        ProgressDialog dialog;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            Dialog = new ProgressDialog(ValidarActivity.this);
-            Dialog.setMessage("Descargando...");
-            Dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            Dialog.setCancelable(false);
-            Dialog.setTitle("ADSIB");
-            Dialog.show();
+            dialog = new ProgressDialog(ValidarActivity.this);
+            dialog.setMessage("Descargando...");
+            dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            dialog.setCancelable(false);
+            dialog.setTitle("ADSIB");
+            dialog.show();
         }
 
         @Override
@@ -135,7 +135,7 @@ public class ValidarActivity extends FirmarActivity {
 
         @Override
         protected void onPostExecute(JSONObject result) {
-            Dialog.dismiss();
+            dialog.dismiss();
             resultDescargar(result);
         }
     }

@@ -53,12 +53,12 @@ public class DocumentoFragment extends Fragment implements AdapterEvents {
     }
 
     /**
-     * Replaces doc with hash at the same position. doc must be present: indexOf gives -1 and set
+     * Replaces doc with signed at the same position. doc must be present: indexOf gives -1 and set
      * then throws.
      */
-    public void set(String doc, String hash) {
+    public void set(String doc, String signed) {
         int i = docs.indexOf(doc);
-        docs.set(i, hash);
+        docs.set(i, signed);
         adapter.notifyDataSetChanged();
     }
 
