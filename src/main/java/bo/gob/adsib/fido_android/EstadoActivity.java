@@ -375,7 +375,7 @@ public class EstadoActivity extends FirmarActivity {
                 Snackbar.make(view, "No se pudo crear el directorio.", Snackbar.LENGTH_LONG).show();
             }
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(EstadoActivity.this, "bo.gob.adsib.fido_android", new File(fotoDir, "foto" + ".jpg")));
+            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(EstadoActivity.this, "bo.gob.adsib.fido_android", new File(fotoDir, "foto.jpg")));
             startActivityForResult(takePictureIntent, 1);
         } else {
             Snackbar.make(estado, "No tiene permiso para documentos.", Snackbar.LENGTH_LONG).setAction("Solicitar", new View.OnClickListener() {

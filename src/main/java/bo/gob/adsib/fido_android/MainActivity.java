@@ -169,7 +169,7 @@ public class MainActivity extends ValidarActivity{
                         fab2.setImageResource(android.R.drawable.ic_menu_more);
                         fab3.setVisibility(View.VISIBLE);
                         ((ClaveFragment)adapter.getClaveFragment()).limpiar();
-                        if(new File(getFilesDir()+"/"+"keyStore.pfx").exists())
+                        if(new File(getFilesDir()+"/keyStore.pfx").exists())
                         {
                             afterPassword=ServiceActivity.AfterPassword.ABRIR;
                             password();
@@ -215,7 +215,6 @@ public class MainActivity extends ValidarActivity{
         });
 
         Intent intent=getIntent();
-        intent.getAction();
         Uri data=intent.getData();
         if (data!=null)
         {
@@ -605,7 +604,6 @@ public class MainActivity extends ValidarActivity{
             }
             else
             {
-                ((DocumentoFragment)adapter.getDocumentoFragment()).getDocs();
                 validar(result.getString("in"),FileProvider.getUriForFile(this,"bo.gob.adsib.fido_android",new File(result.getString("out"))).toString());
                 Snackbar.make(findViewById(R.id.fab),result.getString("message"),Snackbar.LENGTH_LONG).show();
             }

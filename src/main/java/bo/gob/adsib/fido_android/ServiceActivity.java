@@ -163,8 +163,7 @@ public class ServiceActivity extends AppCompatActivity {
                         buffer.write(data, 0, nRead);
                     }
 
-                    String base64edpdf = Base64.encodeToString(buffer.toByteArray(), Base64.DEFAULT);
-                    builder.append(base64edpdf);
+                    builder.append(Base64.encodeToString(buffer.toByteArray(), Base64.DEFAULT));
 
                 } else {
 
