@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONObject;
 
 /**
- * STAND-IN for the server a link opens a document from (J7): GET /documentos/NAME.pdf serves
+ * STAND-IN for the server a link opens a document from: GET /documentos/NAME.pdf serves
  * NAME.pdf of the folder --docs to requests whose Authorization is --docToken (default token);
  * POST /documentos takes {"base64": ...} of the signed PDF with that token and keeps it in
  * DOCS/firmados/ only when it holds signatures that all verify.

@@ -82,7 +82,7 @@ public abstract class ClaveSupport extends AppTestSupport {
         return ((EditText) main.findViewById(id)).getText().toString();
     }
 
-    /** J9: the Clave tab's form saved into a new container. */
+    /** The Clave tab's form saved into a new container. */
     static void create(MainActivity main, String pin) {
         tab(main, 2);
         type(main, R.id.ci, "4567890");
@@ -93,7 +93,7 @@ public abstract class ClaveSupport extends AppTestSupport {
         accept(pin, pin);
     }
 
-    /** J12 + J13: the app's CSR, signed by the authority, picked back into the app. */
+    /** The app's CSR, signed by the authority, picked back into the app. */
     static X509Certificate issue(MainActivity main, String pin) throws Exception {
         main.findViewById(R.id.fab2).performClick();
         accept(pin);

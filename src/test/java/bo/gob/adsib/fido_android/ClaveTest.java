@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J9–J15: the key container on the Clave tab. */
+/** The key container on the Clave tab. */
 @RunWith(RobolectricTestRunner.class)
 public class ClaveTest extends ClaveSupport {
 

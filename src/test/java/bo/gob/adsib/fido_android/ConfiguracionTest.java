@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J8: the Configuración tab shows and saves the settings, behind a password once one is set. */
+/** The Configuración tab shows and saves the settings, behind a password once one is set. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfiguracionTest extends ClaveSupport {
 

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J7: a document opened from a link, signed and posted back, against the stand-ins. */
+/** A document opened from a link, signed and posted back, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class EnlaceTest extends AppTestSupport {
     HttpServer server;

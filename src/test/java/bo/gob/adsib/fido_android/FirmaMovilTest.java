@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J6 on the phone: the key and the ADSIB certificate in keyStore.pfx sign the listed PDFs. */
+/** Signing on the phone: the key and the ADSIB certificate in keyStore.pfx sign the listed PDFs. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmaMovilTest extends ClaveSupport {
 

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.StubServer;
 
-/** J6 with the remote signing service ("movil" off) and with a time stamp, against the stand-ins. */
+/** Signing with the remote signing service ("movil" off) and with a time stamp, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmaRemotaTest extends AppTestSupport {
     static final String PIN = "Remoto123";

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import stubs.RegistrationService;
 import stubs.StubServer;
 
-/** Certificate requests (J16-J22) against the registration stand-in. */
+/** Certificate requests against the registration stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SolicitudesTest extends AppTestSupport {
     static final String PIN = "Abcdef12";
